@@ -630,6 +630,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
         // Get the language selected and set it
         int selectedIndex = group.getSelectedIndex();
         language = languageNames[0][selectedIndex];
+        recordStoreIO((byte)0, "lang", language.getBytes()); // 0 = write
 
         // Get back to the show!
         Display.getDisplay(this).setCurrent(this.currentScreen != null ? this.currentScreen : ResourceCanvas.instance);

@@ -1471,7 +1471,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
                }
             }
 
-            SolitaireMenuScreen.pendingState = 1;
+            SolitaireMenuScreen.s_nextState = 1;
             this.saveGame(true);
             ((GameMidlet)this.midlet).setNextScreen(this.midlet.menu);
          } else if (this.screenState == 2) {
@@ -1485,7 +1485,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          } else if (this.screenState != 0) {
             // '5' saves and opens the menu.
             if (key == 53) {
-               SolitaireMenuScreen.pendingState = 4;
+               SolitaireMenuScreen.s_nextState = 4;
                this.saveGame(true);
                ((GameMidlet)this.midlet).setNextScreen(this.midlet.menu);
             } else {
@@ -2210,7 +2210,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
       }
 
       this.midlet.flags[this.gameType] = false;
-      SolitaireMenuScreen.pendingState = 22;
+      SolitaireMenuScreen.s_nextState = 22;
       this.saveGame(true);
       ((GameMidlet)this.midlet).setNextScreen(this.midlet.menu);
    }

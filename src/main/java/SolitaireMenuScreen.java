@@ -99,7 +99,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 		if (midlet.flags[m_sel_slot]) {
 			setState(11);
 		} else {
-			midlet.game.setPileOpen(m_sel_slot, true);
+			midlet.game.startGame(m_sel_slot, true);
 		}
 	}
 
@@ -123,12 +123,12 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			// stay selected until the strings, positions, tile, frame sprite and move sound are
 			// taken.
 			short[] objs = new short[4];
-			objs[0] = JAMDATSolitaire2.ORG_MYRIAD_PRO_BOLD_14;
-			objs[1] = JAMDATSolitaire2.ALLOY_MANUAL_12;
+			objs[0] = JAMDATSolitaire2.menuLabelIndex;
+			objs[1] = JAMDATSolitaire2.quitLabelIndex;
 			objs[2] = 20;
 			objs[3] = 0;
-			loadGroup(JAMDATSolitaire2.ORG_MYRIAD_PRO_BOLD_14, null);
-			loadGroup(JAMDATSolitaire2.ALLOY_MANUAL_12, null);
+			loadGroup(JAMDATSolitaire2.menuLabelIndex, null);
+			loadGroup(JAMDATSolitaire2.quitLabelIndex, null);
 			loadGroup((short) 20, null);
 			loadGroup((short) 0, null);
 			loadGroup((short) 4, objs);
@@ -200,11 +200,11 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 		unloadResource((short) 10);
 		unloadResource((short) 11);
 		unloadResource((short) 16);
-		unloadResource(JAMDATSolitaire2.BOOT_266C_CABRIOLET_LIGHT_14);
-		unloadResource(JAMDATSolitaire2.BOOT_266C_CABRIOLET_LIGHT_16);
+		unloadResource(JAMDATSolitaire2.okLabelIndex);
+		unloadResource(JAMDATSolitaire2.helpLabelIndex);
 		unloadResource((short) 15);
 		unloadResource((short) 21);
-		unloadResource(JAMDATSolitaire2.MYRIAD_REGULAR_10);
+		unloadResource(JAMDATSolitaire2.resumeLabelIndex);
 		// Collecting after the unloads and before the new loads lets the next groups reuse the old
 		// state's memory.
 		System.gc();
@@ -224,8 +224,8 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			loadGroup((short) 3, null);
 			loadGroup((short) 7, null);
 			short[] objs = new short[1];
-			objs[0] = JAMDATSolitaire2.BOOT_266C_CABRIOLET_LIGHT_14;
-			loadGroup(JAMDATSolitaire2.BOOT_266C_CABRIOLET_LIGHT_14, null);
+			objs[0] = JAMDATSolitaire2.okLabelIndex;
+			loadGroup(JAMDATSolitaire2.okLabelIndex, null);
 			loadGroup((short) 23, objs);
 			selectResource((short) 1);
 			m_font = getRecord((short) 0);
@@ -338,8 +338,8 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			loadGroup((short) 3, null);
 			loadGroup((short) 7, null);
 			short[] objs = new short[1];
-			objs[0] = JAMDATSolitaire2.BOOT_266C_CABRIOLET_LIGHT_16;
-			loadGroup(JAMDATSolitaire2.BOOT_266C_CABRIOLET_LIGHT_16, null);
+			objs[0] = JAMDATSolitaire2.helpLabelIndex;
+			loadGroup(JAMDATSolitaire2.helpLabelIndex, null);
 			loadGroup((short) 24, objs);
 			selectResource((short) 1);
 			m_font = getRecord((short) 0);
@@ -364,8 +364,8 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			selectResource((short) 3);
 			m_textFont = getRecord((short) 0);
 			short[] objs = new short[1];
-			objs[0] = JAMDATSolitaire2.BOOT_266C_CABRIOLET_LIGHT_16;
-			loadGroup(JAMDATSolitaire2.BOOT_266C_CABRIOLET_LIGHT_16, null);
+			objs[0] = JAMDATSolitaire2.helpLabelIndex;
+			loadGroup(JAMDATSolitaire2.helpLabelIndex, null);
 			loadGroup((short) 24, objs);
 			selectResource((short) 24);
 			m_infoStrings = (Object[]) getObject((short) 0);
@@ -571,27 +571,27 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				m_menuItems[n] = (String) m_optionStrings[n];
 			}
 			// Each option value is centred between a pair of arrows ending at x = 224.
-			int half0 = Math.max(stringWidth(m_font, (String) m_optionStrings[6]), stringWidth(m_font, (String) m_optionStrings[8])) / 2 + 7;
+			int half0 = Math.max(measureText(m_font, (String) m_optionStrings[6]), measureText(m_font, (String) m_optionStrings[8])) / 2 + 7;
 			m_optionX[0] = 224 - half0;
 			m_arrowX[0][0] = m_optionX[0] - half0 - 14 - 7;
 			m_arrowX[1][0] = 224;
 			m_menuItems[0] = (String) m_optionStrings[0];
-			int half1 = Math.max(stringWidth(m_font, (String) m_optionStrings[8]), stringWidth(m_font, (String) m_optionStrings[9])) / 2 + 7;
+			int half1 = Math.max(measureText(m_font, (String) m_optionStrings[8]), measureText(m_font, (String) m_optionStrings[9])) / 2 + 7;
 			m_optionX[1] = 224 - half1;
 			m_arrowX[0][1] = m_optionX[1] - half1 - 14 - 7;
 			m_arrowX[1][1] = 224;
 			m_menuItems[1] = (String) m_optionStrings[1];
-			int half2 = Math.max(stringWidth(m_font, (String) m_optionStrings[10]), stringWidth(m_font, (String) m_optionStrings[11])) / 2 + 7;
+			int half2 = Math.max(measureText(m_font, (String) m_optionStrings[10]), measureText(m_font, (String) m_optionStrings[11])) / 2 + 7;
 			m_optionX[2] = 224 - half2;
 			m_arrowX[0][2] = m_optionX[2] - half2 - 14 - 7;
 			m_arrowX[1][2] = 224;
 			m_menuItems[2] = (String) m_optionStrings[2];
-			int half3 = Math.max(stringWidth(m_font, (String) m_optionStrings[10]), stringWidth(m_font, (String) m_optionStrings[11])) / 2 + 7;
+			int half3 = Math.max(measureText(m_font, (String) m_optionStrings[10]), measureText(m_font, (String) m_optionStrings[11])) / 2 + 7;
 			m_optionX[3] = 224 - half3;
 			m_arrowX[0][3] = m_optionX[3] - half3 - 14 - 7;
 			m_arrowX[1][3] = 224;
 			m_menuItems[3] = (String) m_optionStrings[3];
-			int half4 = Math.max(stringWidth(m_font, (String) m_optionStrings[12]), stringWidth(m_font, (String) m_optionStrings[13])) / 2 + 7;
+			int half4 = Math.max(measureText(m_font, (String) m_optionStrings[12]), measureText(m_font, (String) m_optionStrings[13])) / 2 + 7;
 			m_optionX[4] = 224 - half4;
 			m_arrowX[0][4] = m_optionX[4] - half4 - 14 - 7;
 			m_arrowX[1][4] = 224;
@@ -742,10 +742,10 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			short[] objs = new short[3];
 			objs[0] = 16;
 			objs[1] = 25;
-			objs[2] = JAMDATSolitaire2.MYRIAD_REGULAR_10;
+			objs[2] = JAMDATSolitaire2.resumeLabelIndex;
 			loadGroup((short) 16, null);
 			loadGroup((short) 25, null);
-			loadGroup(JAMDATSolitaire2.MYRIAD_REGULAR_10, null);
+			loadGroup(JAMDATSolitaire2.resumeLabelIndex, null);
 			loadGroup((short) 21, objs);
 			selectResource((short) 1);
 			m_font = getRecord((short) 0);
@@ -772,23 +772,23 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				}
 				// Sound and vibration failures are swallowed so the results screen still opens.
 				if (midlet.inMenu)
-					GameMidlet.getSound().vibrate2(100, 600, ResourceCanvas.engine);
+					GameMidlet.getSound().vibrate(100, 600, ResourceCanvas.engine);
 			} catch (Exception exception) {
 			}
-			m_fntHeight = getFontHeight(m_font);
+			m_fntHeight = getStepCount(m_font);
 			m_highScore = new String[1][1];
 			// In score mode the score shows as a plain integer and the time branch below is
 			// skipped.
-			if (midlet.game.inMenu) {
+			if (midlet.game.scoring) {
 				m_highScore[0][0] = Integer.toString(midlet.game.score);
 				break;
 			}
 			// Times above 6000 are clamped, and the clamped value is written back into the game
 			// before formatting.
-			if (midlet.game.elapsedTime >= 6000L) {
-				midlet.game.elapsedTime = 6000L;
+			if (midlet.game.elapsedSeconds >= 6000L) {
+				midlet.game.elapsedSeconds = 6000L;
 			}
-			m_highScore[0][0] = JAMDATSolitaire2.formatTime(midlet.game.elapsedTime);
+			m_highScore[0][0] = JAMDATSolitaire2.formatTime(midlet.game.elapsedSeconds);
 			break;
 		}
 
@@ -801,7 +801,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			// sits at 120 - 35 - 14 = 71 and the right one at 155.
 			m_arrowX = new int[2][m_itemCount];
 			for (int n = 0; n < m_itemCount; n++) {
-				int half = stringWidth(m_font, m_menuItems[n]) / 2 + 5;
+				int half = measureText(m_font, m_menuItems[n]) / 2 + 5;
 				m_arrowX[0][n] = 120 - half - 14;
 				m_arrowX[1][n] = 120 + half;
 			}
@@ -934,7 +934,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 		default:
 			break;
 		}
-		notifyChange();
+		resetDirty();
 	}
 
 	public final void drawStripes(Graphics g) {
@@ -997,7 +997,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			drawSpriteAt(g, m_resultSprite, 0, 293, 1);
 			// In score mode the digits start two digit widths left of centre. Frame 10 is drawn
 			// before or after them only when string 5 or 6 of group 4 is not empty.
-			if (midlet.game.inMenu) {
+			if (midlet.game.scoring) {
 				int x = getWidth() / 2 - 2 * getCurrentWidth(m_digits);
 				selectResource((short) 4);
 				if (!getString((short) 5).equals("")) {
@@ -1345,7 +1345,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				setState(11);
 				break;
 			case -9996:
-				midlet.game.setPileOpen(m_sel_slot, true);
+				midlet.game.startGame(m_sel_slot, true);
 				break;
 			default:
 				break;
@@ -1355,7 +1355,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			if (key >= 48 && key <= 57)
 				return;
 			if (key == -9997) {
-				midlet.game.setPileOpen(m_sel_slot, false);
+				midlet.game.startGame(m_sel_slot, false);
 				return;
 			}
 			openStream(key);
@@ -1574,7 +1574,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 					midlet.inMenu = !midlet.inMenu;
 					try {
 						if (midlet.inMenu) {
-							GameMidlet.getSound().vibrate2(100, 300, ResourceCanvas.engine);
+							GameMidlet.getSound().vibrate(100, 300, ResourceCanvas.engine);
 						}
 					} catch (Exception exception) {
 					}
@@ -1628,7 +1628,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 					midlet.inMenu = !midlet.inMenu;
 					try {
 						if (midlet.inMenu) {
-							GameMidlet.getSound().vibrate2(100, 300, ResourceCanvas.engine);
+							GameMidlet.getSound().vibrate(100, 300, ResourceCanvas.engine);
 						}
 					} catch (Exception exception) {
 					}
@@ -1656,7 +1656,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			switch (key) {
 			case 49:
 				System.gc();
-				midlet.game.setPileOpen(m_sel_slot, false);
+				midlet.game.startGame(m_sel_slot, false);
 				return;
 			case 50:
 				setState(3);
@@ -1671,7 +1671,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				case -9996:
 					switch (m_selItem) {
 					case 0:
-						midlet.game.setPileOpen(m_sel_slot, false);
+						midlet.game.startGame(m_sel_slot, false);
 						return;
 					case 1:
 						setState(3);
@@ -1793,14 +1793,14 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			case 2:
 				if (m_selItem > 0) {
 					m_selItem--;
-					notifyChange();
+					resetDirty();
 					return;
 				}
 				break;
 			case 5:
 				if (m_selItem < m_pageCount - 1) {
 					m_selItem++;
-					notifyChange();
+					resetDirty();
 				}
 				break;
 			default:
@@ -1840,7 +1840,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				m_animTimer.elapsed = 0;
 				if (++m_anim == m_animFrames)
 					m_anim = 0;
-				notifyChange();
+				resetDirty();
 			}
 			break;
 		}
@@ -1906,12 +1906,12 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 		unloadResource((short) 9);
 		unloadResource((short) 10);
 		unloadResource((short) 11);
-		unloadResource(JAMDATSolitaire2.ORG_MYRIAD_PRO_BOLD_14);
-		unloadResource(JAMDATSolitaire2.ALLOY_MANUAL_12);
+		unloadResource(JAMDATSolitaire2.menuLabelIndex);
+		unloadResource(JAMDATSolitaire2.quitLabelIndex);
 		unloadResource((short) 15);
 		unloadResource((short) 16);
-		unloadResource(JAMDATSolitaire2.BOOT_266C_CABRIOLET_LIGHT_14);
-		unloadResource(JAMDATSolitaire2.BOOT_266C_CABRIOLET_LIGHT_16);
+		unloadResource(JAMDATSolitaire2.okLabelIndex);
+		unloadResource(JAMDATSolitaire2.helpLabelIndex);
 		unloadResource((short) 20);
 		unloadResource((short) 0);
 		m_menuType = 2;
@@ -1921,17 +1921,17 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 
 	public final void drawOverlay(Graphics g) {
 		for (int i = 0; i < 2; i++) {
-			if ((super.softKeyFlags[i] & 1) != 0) {
+			if ((super.keyCodes[i] & 1) != 0) {
 				// Bit 1 shows the label; the key frame is drawn only when bit 4 is set and bit 2
 				// is clear.
-				if ((super.softKeyFlags[i] & 4) != 0 && (super.softKeyFlags[i] & 2) == 0) {
+				if ((super.keyCodes[i] & 4) != 0 && (super.keyCodes[i] & 2) == 0) {
 					drawSpriteAt(g, m_frameSprite, m_softKeyRegion[i][0], 298, 4 + i);
 				}
 				int x = i == 0 ? 10 : 224;
 				int anchor = i == 0 ? 4 : 8;
 				// 0x10 is TOP. The left label is left-anchored at x 10 and the right one
 				// right-anchored at x 224.
-				drawText(g, m_softKeyFont, super.softKeyLabels[i], x, 299, 0x10 | anchor);
+				drawText(g, m_softKeyFont, super.keyLabels[i], x, 299, 0x10 | anchor);
 			}
 		}
 	}

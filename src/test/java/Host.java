@@ -1,0 +1,178 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Starts the MIDlet in MicroEmulator the way Headless does (record stores in memory), and drives
+ * it with the device's key codes. The MIDlet's classes come from MicroEmulator's own loader, so
+ * its fields are reached by name.
+ */
+public class Host {
+    public static final int SELECT = -6, BACK = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    public final MIDlet midlet;
+    public final RecordStoreManager records;
+
+    /** Starts a MIDlet under the given device locale, reusing the record stores of an earlier start. */
+    public Host(String locale, RecordStoreManager records, String... jadLines) throws Exception {
+        Locale.setDefault(new Locale(locale));
+        MIDletBridge.setCurrentMIDlet(null);
+        String jad = "Solitaire.jad";
+        if (jadLines.length > 0) {
+            java.io.File file = java.io.File.createTempFile("solitaire", ".jad");
+            file.deleteOnExit();
+            List<String> lines = new ArrayList<>(java.nio.file.Files.readAllLines(new java.io.File(jad).toPath()));
+            lines.addAll(Arrays.asList(jadLines));
+            java.nio.file.Files.write(file.toPath(), lines);
+            jad = file.getPath();
+        }
+        Common common = (Common) field(new Headless(), "emulator");
+        common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory",
+                "--device", "org/microemu/device/large/device.xml",
+                "--appclasspath", "target/classes", "--propertiesjad", jad, "JAMDATSolitaire2")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        if (records != null) {
+            common.setRecordStoreManager(records);
+        }
+        this.records = common.getRecordStoreManager();
+        common.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    public Host() throws Exception {
+        this("en", null);
+    }
+
+    /** The next start of the MIDlet on the same record stores. */
+    public Host restart() throws Exception {
+        stop();
+        return new Host("en", records);
+    }
+
+    public void stop() throws Exception {
+        if (!(Boolean) get("destroyed")) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
+    }
+
+    public Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Waits for the menu to reach a state, or fails after 10 s. */
+    public Host waitState(int state) throws Exception {
+        waitFor("menu state " + state, () -> get("menu") != null && (Integer) get("menu.m_state") == state
+                && get("currentScreen") == get("menu") && settled());
+        return this;
+    }
+
+    public Host waitBoard() throws Exception {
+        waitFor("the board", () -> get("game") != null && get("currentScreen") == get("game") && settled());
+        return this;
+    }
+
+    private boolean settled() throws Exception {
+        return (Boolean) staticField("GameMidlet", "commandsAllowed") && get("nextScreen") == get("currentScreen");
+    }
+
+    /** Presses and releases each key, waiting until the MIDlet has handled it. */
+    public Host keys(int... codes) throws Exception {
+        for (int code : codes) {
+            waitFor("input", this::settled);
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+            waitFor("the key handled", () -> (Integer) get("queueSize") == 0);
+            synchronized (staticField("GameMidlet", "lock")) {
+                // the main loop handles each event while it holds this lock
+            }
+        }
+        return this;
+    }
+
+    /** Reads a dotted path of fields from the MIDlet, e.g. "game.piles". */
+    public Object get(String path) throws Exception {
+        Object value = midlet;
+        for (String name : path.split("\\.")) {
+            value = field(value, name);
+        }
+        return value;
+    }
+
+    public void set(String path, Object value) throws Exception {
+        int dot = path.lastIndexOf('.');
+        Object owner = dot < 0 ? midlet : get(path.substring(0, dot));
+        find(owner.getClass(), path.substring(dot + 1)).set(owner, value);
+    }
+
+    public Object call(String path, String method, Object... args) throws Exception {
+        Object owner = path.isEmpty() ? midlet : get(path);
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method m : type.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    synchronized (staticField("GameMidlet", "lock")) {
+                        return m.invoke(owner, args);
+                    }
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    public Object staticField(String className, String name) throws Exception {
+        return find(midlet.getClass().getClassLoader().loadClass(className), name).get(null);
+    }
+
+    public static Object field(Object owner, String name) throws Exception {
+        return find(owner.getClass(), name).get(owner);
+    }
+
+    private static Field find(Class<?> type, String name) throws NoSuchFieldException {
+        for (; type != null; type = type.getSuperclass()) {
+            try {
+                Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try {
+                if (condition.holds()) {
+                    return;
+                }
+            } catch (NullPointerException | ClassCastException e) {
+                // not there yet
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
