@@ -187,7 +187,7 @@ public class ResourceCanvas extends Canvas
     }
   }
 
-  public static int[] dirtyRect = {};
+  public static int[] dirtyRect = new int[4];
   private static int[] clipRect = new int[4];
   public static boolean dirty = false;
 
@@ -239,7 +239,7 @@ public class ResourceCanvas extends Canvas
     totalSize = blockSize = 10;
     blockIndex = -1;
     buffer = new byte[10];
-    resourceName = "";
+    resourceName = "res";
     stream = new DataInputStream(new ByteArrayInputStream(buffer));
     position = 10;
     try
@@ -466,7 +466,7 @@ public class ResourceCanvas extends Canvas
           dis = openStream(2);
           readType = dis.readShort();
         }
-        int byteSize = "".charAt(readType);
+        int byteSize = "\0\1\1\2\4\4\1\2\4\4\0\0\0\10\10\0\0\0\0\0\0\11\0\0\0\0\0\0\0\0\0\0\0\2\4\2\0\0\0\4\0\0\0\0\0\0\0\0\0\0\0\6\2\0\0\0\0\4\4\4\4\4\4\4\4\0\0\0\0\0\0\0\0\0\0\0\0\0\4".charAt(readType);
         if (byteSize > 0)
           dis = openStream(byteSize);
         switch (readType)
@@ -512,7 +512,7 @@ public class ResourceCanvas extends Canvas
           if (deferImage)
             imageRecord[2] = imageBytes;
 
-          int headerEnd = readBytes(17, imageBytes, writeChars("", imageBytes, 0));
+          int headerEnd = readBytes(17, imageBytes, writeChars("\u8950\u4e47\u0d0a\u1a0a\0\r\u4948\u4452", imageBytes, 0));
           // room is left here for the palette, copied in below
           int imagePos = headerEnd + paletteSize;
           if (extraSize > 0)
@@ -521,10 +521,10 @@ public class ResourceCanvas extends Canvas
             imageBytes[imagePos++] = 0;
             imageBytes[imagePos++] = (byte)(extraSize >>> 8);
             imageBytes[imagePos++] = (byte)(extraSize & 0xFF);
-            imagePos = readBytes(extraSize + 4, imageBytes, writeChars("", imageBytes, imagePos));
+            imagePos = readBytes(extraSize + 4, imageBytes, writeChars("\u7452\u4e53", imageBytes, imagePos));
           }
-          int imageLength = writeChars("", imageBytes,
-              readBytes(dataSize - 21, imageBytes, writeChars("", imageBytes, readBytes(4, imageBytes, imagePos))));
+          int imageLength = writeChars("\0\0\u4945\u4e44\uae42\u6082", imageBytes,
+              readBytes(dataSize - 21, imageBytes, writeChars("\u4944\u4154", imageBytes, readBytes(4, imageBytes, imagePos))));
 
           if (!deferImage)
           {
@@ -546,7 +546,7 @@ public class ResourceCanvas extends Canvas
           vectorBytes[pos++] = (byte)(byteCount & 0xFF);
 
           byteCount += 4;
-          pos = writeChars("", vectorBytes, pos);
+          pos = writeChars("\u504c\u5445", vectorBytes, pos);
           pos = readBytes(byteCount, vectorBytes, pos);
         break;
         case 35:

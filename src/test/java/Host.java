@@ -65,8 +65,10 @@ public class Host {
     }
 
     public void stop() throws Exception {
-        if (!(Boolean) get("destroyed")) {
-            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        synchronized (staticField("GameMidlet", "lock")) {
+            if (!(Boolean) get("destroyed")) {
+                MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            }
         }
     }
 
@@ -76,13 +78,13 @@ public class Host {
 
     /** Waits for the menu to reach a state, or fails after 10 s. */
     public Host waitState(int state) throws Exception {
-        waitFor("menu state " + state, () -> get("menu") != null && (Integer) get("menu.m_state") == state
+        until("menu state " + state, () -> get("menu") != null && (Integer) get("menu.m_state") == state
                 && get("currentScreen") == get("menu") && settled());
         return this;
     }
 
     public Host waitBoard() throws Exception {
-        waitFor("the board", () -> get("game") != null && get("currentScreen") == get("game") && settled());
+        until("the board", () -> get("game") != null && get("currentScreen") == get("game") && settled());
         return this;
     }
 
@@ -93,7 +95,7 @@ public class Host {
     /** Presses and releases each key, waiting until the MIDlet has handled it. */
     public Host keys(int... codes) throws Exception {
         for (int code : codes) {
-            waitFor("input", this::settled);
+            until("input", this::settled);
             MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
             MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
             waitFor("the key handled", () -> (Integer) get("queueSize") == 0);
@@ -153,6 +155,16 @@ public class Host {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** Waits for a condition that is read while the main loop is between events and frames. */
+    public void until(String what, Condition condition) throws Exception {
+        Object lock = staticField("GameMidlet", "lock");
+        waitFor(what, () -> {
+            synchronized (lock) {
+                return condition.holds();
+            }
+        });
     }
 
     public interface Condition {
