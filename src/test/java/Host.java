@@ -58,6 +58,31 @@ public class Host {
         this("en", null);
     }
 
+    /** Starts the MIDlet in English, skips the intro with a key and waits for the main menu. */
+    public static Host menu() throws Exception {
+        return new Host().skipIntro().waitState(9);
+    }
+
+    public Host skipIntro() throws Exception {
+        until("the intro", () -> (Boolean) get("initialized") && (Boolean) staticField("ResourceCanvas", "inputReady"));
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(FIRE);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(FIRE);
+        return this;
+    }
+
+    /** From the main menu: Play, then the game's digit, until its deal is laid out. */
+    public Host play(int game) throws Exception {
+        keys('1', '1' + game);
+        return waitBoard().dealt();
+    }
+
+    /** Waits until the board has finished dealing. */
+    public Host dealt() throws Exception {
+        waitBoard();
+        until("the deal", () -> (Integer) get("game.screenState") == 1);
+        return this;
+    }
+
     /** The next start of the MIDlet on the same record stores. */
     public Host restart() throws Exception {
         stop();
@@ -96,8 +121,10 @@ public class Host {
     public Host keys(int... codes) throws Exception {
         for (int code : codes) {
             until("input", this::settled);
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+            // the canvas's own handlers, called at once rather than through the host's event thread
+            Object canvas = get("currentScreen");
+            canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, code);
+            canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, code);
             waitFor("the key handled", () -> (Integer) get("queueSize") == 0);
             synchronized (staticField("GameMidlet", "lock")) {
                 // the main loop handles each event while it holds this lock
