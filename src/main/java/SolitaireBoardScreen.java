@@ -1163,7 +1163,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          in = new DataInputStream(bytes);
          if (gameState) {
             this.scoring = in.readBoolean();
-            this.elapsedSeconds = in.readLong();
+            this.elapsedBase = in.readLong();
             this.score = in.readInt();
 
             for(int pile = 0; pile < this.pileCount; ++pile) {

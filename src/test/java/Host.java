@@ -83,6 +83,38 @@ public class Host {
         return this;
     }
 
+    public static final int SPADE = 256, HEART = 512, CLUB = 1280, DIAMOND = 1536, UP_FACE = 12288;
+
+    /** A face-up card of the board's encoding. */
+    public static int card(int rank, int suit) {
+        return rank | suit | UP_FACE;
+    }
+
+    public int[] pile(int pile) throws Exception {
+        int[] cards = (int[]) ((int[][]) get("game.piles"))[pile];
+        return Arrays.copyOfRange(cards, 1, 1 + ((int[]) get("game.pileSize"))[pile]);
+    }
+
+    /** Lays the cards, bottom first, on a pile through the board's fields, and refreshes its flags. */
+    public Host lay(int pile, int... cards) throws Exception {
+        synchronized (staticField("GameMidlet", "lock")) {
+            int[] row = ((int[][]) get("game.piles"))[pile];
+            System.arraycopy(cards, 0, row, 1, cards.length);
+            ((int[]) get("game.pileSize"))[pile] = cards.length;
+            ((int[]) get("game.visibleSize"))[pile] = cards.length;
+            call("game", "layoutPile", pile, false);
+            call("game", "refreshPileFlags");
+        }
+        return this;
+    }
+
+    /** Puts the cursor on a card and presses fire, to pick up there or to drop there. */
+    public Host fire(int pile, int index) throws Exception {
+        set("game.cursorPile", pile);
+        set("game.cursorIndex", index);
+        return keys(FIRE);
+    }
+
     /** The next start of the MIDlet on the same record stores. */
     public Host restart() throws Exception {
         stop();
@@ -114,7 +146,8 @@ public class Host {
     }
 
     private boolean settled() throws Exception {
-        return (Boolean) staticField("GameMidlet", "commandsAllowed") && get("nextScreen") == get("currentScreen");
+        return (Boolean) staticField("GameMidlet", "commandsAllowed") && !(Boolean) get("paused")
+                && get("nextScreen") == get("currentScreen");
     }
 
     /** Presses and releases each key, waiting until the MIDlet has handled it. */
