@@ -29,6 +29,10 @@ public class Host {
 
     /** Starts a MIDlet under the given device locale, reusing the record stores of an earlier start. */
     public Host(String locale, RecordStoreManager records, String... jadLines) throws Exception {
+        this(locale, records, J2SEDevice.class, jadLines);
+    }
+
+    public Host(String locale, RecordStoreManager records, Class<?> device, String... jadLines) throws Exception {
         Locale.setDefault(new Locale(locale));
         MIDletBridge.setCurrentMIDlet(null);
         String jad = "Solitaire.jad";
@@ -45,7 +49,7 @@ public class Host {
                 "--device", "org/microemu/device/large/device.xml",
                 "--appclasspath", "target/classes", "--propertiesjad", jad, "JAMDATSolitaire2")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                J2SEDevice.class);
+                device);
         if (records != null) {
             common.setRecordStoreManager(records);
         }
@@ -225,6 +229,17 @@ public class Host {
                 return condition.holds();
             }
         });
+    }
+
+    /** The value a proxy answers for a method it has nothing to say to. */
+    public static Object defaultValue(Class<?> type) {
+        if (type == boolean.class) {
+            return false;
+        }
+        if (type == int.class || type == long.class || type == float.class) {
+            return java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(type, 1), 0);
+        }
+        return null;
     }
 
     public interface Condition {
