@@ -25,4 +25,12 @@ public class LanguageTest {
         assertTrue(!(next.current() instanceof Form));
         next.stop();
     }
+
+    @Test
+    public void aCodeInTheDescriptorWinsOverTheLocale() throws Exception {
+        Host host = new Host("pt", null, "MIDlet-Language: it").skipIntro().waitState(9);
+        assertEquals("it", host.staticField("GameMidlet", "language"));
+        assertEquals("Gioca", ((String[]) host.get("menu.m_menuItems"))[0]);
+        host.stop();
+    }
 }
