@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Vector;
 
-
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
