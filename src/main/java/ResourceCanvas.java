@@ -477,7 +477,7 @@ public class ResourceCanvas extends Canvas
         case 7: result = new Integer(dis.readUnsignedShort()); break;
         case 8:
         case 9:
-          long value = dis.readInt(); if (value < 0) value = (long)(((long)1 << 32) - value);
+          long value = dis.readInt(); if (value < 0) value = (long)(((long)1 << 32) + value);
           result = new Long(value);
           break;
         case 2: result = new Byte(dis.readByte()); break;
@@ -655,7 +655,7 @@ public class ResourceCanvas extends Canvas
 
           spriteData[5] = 1;
           byte[] charLookup2 = null;
-          if (animFrameTable.length <= 256)
+          if (animFrameTable.length <= 128)
           {
             int maxChar = 0;
             for (i = 0; i < animFrameTable.length; ++i)
@@ -1026,7 +1026,7 @@ public class ResourceCanvas extends Canvas
       char c = text.charAt(i);
       int frameIndex = -1;
 
-      if (charLookup == null)
+      if (charLookup == null || c >= charLookup.length)
       {
         int min = 0;
         int max = frameData.length - 1;
@@ -1156,7 +1156,7 @@ public class ResourceCanvas extends Canvas
       char c = text.charAt(i);
       int frameIndex = -1;
 
-      if (charLookup == null)
+      if (charLookup == null || c >= charLookup.length)
       {
         int min = 0;
         int max = spriteData.length - 1;

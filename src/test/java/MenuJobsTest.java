@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -119,6 +121,14 @@ public class MenuJobsTest {
         assertEquals("Version 1.0.0", line(0, 1));
         host.keys(Host.LEFT);
         assertEquals(0, menu("m_selItem"));
+    }
+
+    @Test
+    public void aboutShowsANameWithACharacterThatTheFontLacks() throws Exception {
+        host = new Host("en", null, "MIDlet-Name: Five Solitaires\u2122").skipIntro().waitState(9);
+        host.keys('4').waitState(0);
+        assertEquals("Five Solitaires\u2122", line(0, 0));
+        host.call("menu", "drawScene", Image.createImage(240, 320).getGraphics());
     }
 
     @Test
