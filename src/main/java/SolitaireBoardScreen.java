@@ -1689,7 +1689,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
             }
 
             if (this.selectedPiles[0] == 1) {
-               this.setCardType(1, 0, this.pileSize[1], 12288);
+               this.setCardType(1, 1, this.pileSize[1], 12288);
                this.selectedPiles[0] = emptySlot;
                this.selectedPiles[1] = emptySlot;
                this.selectedPiles[2] = emptySlot;
@@ -2094,10 +2094,12 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
             this.saveKey = "SDY";
          }
 
-         // Gives back the 8 pixels taken from the waste fan. The deal bytes were already encoded
-         // above, so this changes only the fan in memory.
+         // Gives back the 8 pixels taken from the waste fan in the saved deal only, which holds
+         // the carried card on the waste. The card is still carried, so the fan in memory stays.
          if (this.undoFlag) {
             this.bonusCount[1] += 8;
+            data = this.encodeState(true);
+            this.bonusCount[1] -= 8;
          }
 
          GameMidlet.recordStoreIO((byte)0, this.saveKey, data);

@@ -121,8 +121,10 @@ public class RulesTest {
         assertEquals(0, size(0));
 
         deal(0, false, false);
-        host.fire(0, 24);
-        assertEquals(1, size(1));
+        host.fire(0, 24).fire(0, 23);
+        assertEquals(2, size(1));
+        // the second draw came while the first card still turned, and left the waste's header be
+        assertEquals(0, ((int[][]) host.get("game.piles"))[1][0] & 0xf000);
         host.lay(0).lay(1, card(4, S)).fire(0, 0);
         assertEquals(1, size(0));
     }
