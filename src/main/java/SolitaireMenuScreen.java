@@ -202,7 +202,8 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 		unloadResource((short) 16);
 		unloadResource(JAMDATSolitaire2.okLabelIndex);
 		unloadResource(JAMDATSolitaire2.helpLabelIndex);
-		unloadResource((short) 15);
+		unloadResource((short) 23);
+		unloadResource((short) 24);
 		unloadResource((short) 21);
 		unloadResource(JAMDATSolitaire2.resumeLabelIndex);
 		// Collecting after the unloads and before the new loads lets the next groups reuse the old

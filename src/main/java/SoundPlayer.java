@@ -33,13 +33,17 @@ public final class SoundPlayer implements PlayerListener {
         if (contentType == null) {
             return -1;
         } else {
+            Player player = null;
             try {
                 ByteArrayInputStream stream = new ByteArrayInputStream(data);
-                Player player = Manager.createPlayer(stream, contentType);
+                player = Manager.createPlayer(stream, contentType);
                 player.realize();
                 players.addElement(player);
                 index = players.size() - 1;
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+                // A player that was created but could not be realized is closed, not kept.
+                if (player != null) player.close();
+            }
             
             return index;
         }
