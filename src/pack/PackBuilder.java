@@ -54,8 +54,6 @@ public class PackBuilder {
         for (char c = 32; c < 127; c++) {
             chars.add(c);
         }
-        // The font's lookup table ends at its highest glyph, so the last Latin-1 letter closes it.
-        chars.add('\u00ff');
         for (int i = 0; i < LANGUAGES.length; i++) {
             texts[i] = new Properties();
             try (InputStream in = new FileInputStream(source + "/" + LANGUAGES[i] + ".properties")) {
@@ -75,9 +73,6 @@ public class PackBuilder {
                 throw new IllegalStateException("not Latin-1: " + c);
             }
             all.append(c);
-        }
-        if (all.length() > 127) {
-            throw new IllegalStateException("more than 127 glyphs: " + all.length());
         }
         glyphs = all.toString();
 
