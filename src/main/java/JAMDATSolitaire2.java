@@ -6,14 +6,14 @@ public class JAMDATSolitaire2 extends GameMidlet {
         {"en", "fr", "es", "it", "de"},
         {"English", "French", "Spanish", "Italian", "German"}
     };
-    public int pageIndex;
-    public boolean dirty;
-    public boolean[] flags;
-    public boolean ready;
-    public boolean inMenu;
-    public long[][] scores;
-    public boolean initialized2;
-    public int[] counts;
+    public int pattern;
+    public boolean drawThree;
+    public boolean[] inProgress;
+    public boolean soundOn;
+    public boolean vibrateOn;
+    public long[][] bestTimes;
+    public boolean scoring;
+    public int[] totals;
     public static short menuLabelIndex = 0;
     public static short resumeLabelIndex = 0;
     public static short helpLabelIndex = 0;
@@ -22,7 +22,7 @@ public class JAMDATSolitaire2 extends GameMidlet {
     public static short okLabelIndex = 0;
     public static short backLabelIndex = 0;
     private boolean started = false;
-    public boolean ready2 = false;
+    public boolean gameLoaded = false;
 
     public JAMDATSolitaire2() {
         // Row 0 holds the codes that the saved language, the locale prefix and the menu choice are
@@ -178,12 +178,12 @@ public class JAMDATSolitaire2 extends GameMidlet {
         // built, and the state arrays exist before the saved state is cleared and loaded.
         setLanguage(GameMidlet.language);
         this.game = new SolitaireBoardScreen(this);
-        this.flags = new boolean[5];
-        this.scores = new long[5][5];
-        this.counts = new int[6];
+        this.inProgress = new boolean[5];
+        this.bestTimes = new long[5][5];
+        this.totals = new int[6];
         this.game.clearSavedState();
         this.game.loadGame(false);
         this.started = true;
-        this.ready2 = true;
+        this.gameLoaded = true;
     }
 }

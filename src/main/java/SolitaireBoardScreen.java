@@ -173,33 +173,33 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
             // second call with no score change adds nothing.
             if (this.scoring && this.lastScore != this.score) {
                int delta = this.score - this.lastScore;
-               this.midlet.counts[this.gameType] += delta;
-               this.midlet.counts[5] += delta;
+               this.midlet.totals[this.gameType] += delta;
+               this.midlet.totals[5] += delta;
                this.lastScore = this.score;
             }
 
             out.writeInt(this.colorScheme);
             out.writeInt(this.cardBack);
-            out.writeBoolean(this.midlet.dirty);
+            out.writeBoolean(this.midlet.drawThree);
             out.writeBoolean(this.drawOne);
-            out.writeBoolean(this.midlet.ready);
-            out.writeBoolean(this.midlet.inMenu);
-            out.writeBoolean(this.midlet.initialized2);
-            out.writeInt(this.midlet.pageIndex);
+            out.writeBoolean(this.midlet.soundOn);
+            out.writeBoolean(this.midlet.vibrateOn);
+            out.writeBoolean(this.midlet.scoring);
+            out.writeInt(this.midlet.pattern);
 
             // Writes five games, each with an in-progress flag, five best times and a running
-            // total. counts[5] is the total across all games.
+            // total. totals[5] is the total across all games.
             for (int game = 0; game < 5; ++game) {
-               out.writeBoolean(this.midlet.flags[game]);
+               out.writeBoolean(this.midlet.inProgress[game]);
 
                for (int rank = 0; rank < 5; ++rank) {
-                  out.writeLong(this.midlet.scores[game][rank]);
+                  out.writeLong(this.midlet.bestTimes[game][rank]);
                }
 
-               out.writeInt(this.midlet.counts[game]);
+               out.writeInt(this.midlet.totals[game]);
             }
 
-            out.writeInt(this.midlet.counts[5]);
+            out.writeInt(this.midlet.totals[5]);
          }
 
          data = bytes.toByteArray();
@@ -601,8 +601,8 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          this.elapsedBase = 0L;
          // scoring and peekEnabled are copied from the settings only for a new deal. A restored
          // game keeps its own values.
-         this.scoring = this.midlet.initialized2;
-         this.peekEnabled = this.midlet.dirty;
+         this.scoring = this.midlet.scoring;
+         this.peekEnabled = this.midlet.drawThree;
          this.undoFlag = false;
          this.hintIndex = -1;
          this.hintColumn = 1;
@@ -713,11 +713,11 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          // A scored game costs 52 from the game total and the overall total up front. Game 3 gets
          // 4 back, so its net cost matches its -48 display offset.
          if (this.scoring) {
-            this.midlet.counts[this.gameType] -= penalty;
-            this.midlet.counts[5] -= penalty;
+            this.midlet.totals[this.gameType] -= penalty;
+            this.midlet.totals[5] -= penalty;
             if (this.gameType == 3) {
-               this.midlet.counts[this.gameType] += bonusSpecial;
-               this.midlet.counts[5] += bonusSpecial;
+               this.midlet.totals[this.gameType] += bonusSpecial;
+               this.midlet.totals[5] += bonusSpecial;
             }
 
             if (this.gameType == 0) {
@@ -973,7 +973,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
       }
 
       // Marks a game of this type as in progress. onWin clears the flag.
-      this.midlet.flags[this.gameType] = true;
+      this.midlet.inProgress[this.gameType] = true;
       this.saveGame(true);
       this.elapsedSeconds = this.elapsedBase;
       ((GameMidlet)this.midlet).setNextScreen(this);
@@ -993,19 +993,19 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
    public final void clearSavedState() {
       this.colorScheme = 1;
       this.cardBack = 1;
-      this.midlet.dirty = true;
+      this.midlet.drawThree = true;
       this.drawOne = true;
-      this.midlet.ready = true;
-      this.midlet.inMenu = true;
-      this.midlet.initialized2 = false;
-      this.midlet.pageIndex = 0;
+      this.midlet.soundOn = true;
+      this.midlet.vibrateOn = true;
+      this.midlet.scoring = false;
+      this.midlet.pattern = 0;
 
       for(int game = 0; game < 5; ++game) {
-         this.midlet.flags[game] = false;
-         this.midlet.counts[game] = 0;
+         this.midlet.inProgress[game] = false;
+         this.midlet.totals[game] = 0;
 
          for(int rank = 0; rank < 5; ++rank) {
-            this.midlet.scores[game][rank] = 0L;
+            this.midlet.bestTimes[game][rank] = 0L;
          }
       }
 
@@ -1185,24 +1185,24 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          } else {
             this.colorScheme = in.readInt();
             this.cardBack = in.readInt();
-            this.midlet.dirty = in.readBoolean();
+            this.midlet.drawThree = in.readBoolean();
             this.drawOne = in.readBoolean();
-            this.midlet.ready = in.readBoolean();
-            this.midlet.inMenu = in.readBoolean();
-            this.midlet.initialized2 = in.readBoolean();
-            this.midlet.pageIndex = in.readInt();
+            this.midlet.soundOn = in.readBoolean();
+            this.midlet.vibrateOn = in.readBoolean();
+            this.midlet.scoring = in.readBoolean();
+            this.midlet.pattern = in.readInt();
 
             for(int game = 0; game < 5; ++game) {
-               this.midlet.flags[game] = in.readBoolean();
+               this.midlet.inProgress[game] = in.readBoolean();
 
                for(int rank = 0; rank < 5; ++rank) {
-                  this.midlet.scores[game][rank] = in.readLong();
+                  this.midlet.bestTimes[game][rank] = in.readLong();
                }
 
-               this.midlet.counts[game] = in.readInt();
+               this.midlet.totals[game] = in.readInt();
             }
 
-            this.midlet.counts[5] = in.readInt();
+            this.midlet.totals[5] = in.readInt();
          }
 
          in.close();
@@ -1387,7 +1387,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          drawText(g, this.fonts, "" + this.score, 30, 300, 20);
       }
 
-      drawSpriteAt(g, this.digitImages, 78, 250, this.midlet.pageIndex);
+      drawSpriteAt(g, this.digitImages, 78, 250, this.midlet.pattern);
       String time = JAMDATSolitaire2.formatTime(this.elapsedSeconds);
 
       // Draw the clock right to left, with narrower spacing for the colon.
@@ -1592,7 +1592,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
                      resetDirty();
                   }
 
-                  if (this.midlet.ready) {
+                  if (this.midlet.soundOn) {
                      GameMidlet.getSound().playSound(this.soundWin, 1, 2);
                   }
                }
@@ -1647,7 +1647,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          case 65536:
             this.selectedPile = this.cursorPile;
             this.selectedIndex = this.cursorIndex;
-            if (this.midlet.ready) {
+            if (this.midlet.soundOn) {
                GameMidlet.getSound().playSound(this.soundMove, 1, 2);
             }
 
@@ -1736,7 +1736,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
             this.layoutPile(0, false);
             this.layoutPile(1, false);
             resetDirty();
-            if (this.midlet.ready) {
+            if (this.midlet.soundOn) {
                GameMidlet.getSound().playSound(this.soundFlip, 1, 2);
             }
          }
@@ -1744,7 +1744,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          this.selectedPile = emptySlot;
          this.cursorIndex = this.pileSize[this.cursorPile];
          resetDirty();
-         if (this.midlet.ready) {
+         if (this.midlet.soundOn) {
             GameMidlet.getSound().playSound(this.soundMove, 1, 2);
          }
       } else {
@@ -1773,7 +1773,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
             this.visibleSize[pile] = this.pileSize[pile];
          }
 
-         if (this.midlet.ready) {
+         if (this.midlet.soundOn) {
             GameMidlet.getSound().playSound(this.soundMove, 1, 2);
          }
       }
@@ -1897,7 +1897,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
                addDirtyRect(0, 45, 240, 275);
             }
 
-            if (this.midlet.ready) {
+            if (this.midlet.soundOn) {
             }
          } else {
             // Flip animation for newly turned cards.
@@ -1910,7 +1910,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
                      int index = this.pileSize[1] - slot;
                      if (this.getCardType(1, index) == 4096) {
                         this.setCardType(1, index, index, 8192);
-                        if (this.midlet.ready) {
+                        if (this.midlet.soundOn) {
                            GameMidlet.getSound().playSound(this.soundFlip, 1, 2);
                         }
                      } else {
@@ -1924,7 +1924,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
                      int index = this.pileSize[pile];
                      if (this.getCardType(pile, index) == 4096) {
                         this.setCardType(pile, index, index, 8192);
-                        if (this.midlet.ready) {
+                        if (this.midlet.soundOn) {
                            GameMidlet.getSound().playSound(this.soundFlip, 1, 2);
                         }
                      } else {
@@ -2195,7 +2195,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          int rank = 0;
          while (rank < 5) {
             // Zero marks an empty entry. A tie goes after the existing equal time.
-            if (this.elapsedSeconds >= this.midlet.scores[this.gameType][rank] && this.midlet.scores[this.gameType][rank] != 0L) {
+            if (this.elapsedSeconds >= this.midlet.bestTimes[this.gameType][rank] && this.midlet.bestTimes[this.gameType][rank] != 0L) {
                ++rank;
                continue;
             }
@@ -2203,15 +2203,15 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
             // Shifts later entries down one and drops the fifth. For example, {30, 45, 0, 0, 0}
             // with 40 becomes {30, 40, 45, 0, 0}.
             for(int shift = 3; shift >= rank; --shift) {
-               this.midlet.scores[this.gameType][shift + 1] = this.midlet.scores[this.gameType][shift];
+               this.midlet.bestTimes[this.gameType][shift + 1] = this.midlet.bestTimes[this.gameType][shift];
             }
 
-            this.midlet.scores[this.gameType][rank] = this.elapsedSeconds;
+            this.midlet.bestTimes[this.gameType][rank] = this.elapsedSeconds;
             break;
          }
       }
 
-      this.midlet.flags[this.gameType] = false;
+      this.midlet.inProgress[this.gameType] = false;
       SolitaireMenuScreen.s_nextState = 22;
       this.saveGame(true);
       ((GameMidlet)this.midlet).setNextScreen(this.midlet.menu);

@@ -96,7 +96,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 	public final void chooseSlot(int selec) {
 		m_sel_slot = selec;
 
-		if (midlet.flags[m_sel_slot]) {
+		if (midlet.inProgress[m_sel_slot]) {
 			setState(11);
 		} else {
 			midlet.game.startGame(m_sel_slot, true);
@@ -111,9 +111,9 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 		// Shared resources stay loaded until the screen is deactivated.
 		if (m_needsAssetLoad && state != 12) {
 			// The splash state (12) skips this block, so the shared groups load on the first state
-			// entered after it. initGame runs only while ready2 is false, and gameInitialized lets
+			// entered after it. initGame runs only while gameLoaded is false, and gameInitialized lets
 			// state 9 play the splash sound only on that first entry.
-			if (!midlet.ready2) {
+			if (!midlet.gameLoaded) {
 				midlet.initGame();
 				gameInitialized = true;
 			}
@@ -405,7 +405,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			// A zero first entry means the slot has no recorded time. A message replaces the
 			// table, and the left key, which leads to the clearing step in state 7, stays hidden;
 			// onAction state 6 makes the same check.
-			if (midlet.scores[m_sel_slot][0] == 0L) {
+			if (midlet.bestTimes[m_sel_slot][0] == 0L) {
 				m_lineOffset = 1;
 				box[2] = 134;
 				box[3] = 128;
@@ -417,9 +417,9 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				m_highScore[0][0] = "";
 				m_highScore[1][0] = (String) m_scoreStrings[1];
 				for (int n = 1; n < 6; n++) {
-					if (midlet.scores[m_sel_slot][n - 1] != 0L) {
+					if (midlet.bestTimes[m_sel_slot][n - 1] != 0L) {
 						m_highScore[0][n] = n + ".";
-						m_highScore[1][n] = JAMDATSolitaire2.formatTime(midlet.scores[m_sel_slot][n - 1]);
+						m_highScore[1][n] = JAMDATSolitaire2.formatTime(midlet.bestTimes[m_sel_slot][n - 1]);
 					} else {
 						m_highScore[0][n] = "";
 						m_highScore[1][n] = "";
@@ -427,7 +427,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				}
 			}
 			m_menuType = 4;
-			if (midlet.scores[m_sel_slot][0] != 0L) {
+			if (midlet.bestTimes[m_sel_slot][0] != 0L) {
 				m_leftKey = 6;
 			} else {
 				m_leftKey = -1;
@@ -535,7 +535,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			// later returns to the main menu stay silent. splashSoundId is created in state 12.
 			if (gameInitialized) {
 				try {
-					if (midlet.ready) {
+					if (midlet.soundOn) {
 						GameMidlet.getSound().playSound(splashSoundId, 1, 1);
 					}
 				} catch (Exception e) {
@@ -699,12 +699,12 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			for (int n = 0; n < 5; n++) {
 				m_highScore[0][n] = (String) m_gameStrings[n + 5 + 0];
 				// Each row shows one counter wrapped in strings 5 and 6 of group 4. Row labels
-				// come from m_gameStrings 5 to 9 and m_scoreStrings[5], so midlet.counts needs six
+				// come from m_gameStrings 5 to 9 and m_scoreStrings[5], so midlet.totals needs six
 				// entries.
-				m_highScore[1][n] = getString((short) 5) + midlet.counts[n] + getString((short) 6);
+				m_highScore[1][n] = getString((short) 5) + midlet.totals[n] + getString((short) 6);
 			}
 			m_highScore[0][5] = (String) m_scoreStrings[5];
-			m_highScore[1][5] = getString((short) 5) + midlet.counts[5] + getString((short) 6);
+			m_highScore[1][5] = getString((short) 5) + midlet.totals[5] + getString((short) 6);
 			m_leftKey = 6;
 			m_rightKey = 0;
 			break;
@@ -760,19 +760,19 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			m_textPage = wrapText((String) m_resultStrings[1], box, m_font, true);
 			m_px = 20;
 			m_py = 54;
-			// The banner frame follows midlet.pageIndex (0 to 5) and is centred horizontally at y
+			// The banner frame follows midlet.pattern (0 to 5) and is centred horizontally at y
 			// 195.
-			setFrame(m_bannerSpr, midlet.pageIndex);
+			setFrame(m_bannerSpr, midlet.pattern);
 			setPosition(m_bannerSpr, 120 - getCurrentWidth(m_bannerSpr) / 2, 195);
 			try {
-				if (midlet.ready) {
+				if (midlet.soundOn) {
 					Object[] sound = getArray((short) 3);
 					musicId = GameMidlet.getSound().createPlayer(
 							getBytes(sound), getMimeType(sound));
 					GameMidlet.getSound().playSound(musicId, 1, 1);
 				}
 				// Sound and vibration failures are swallowed so the results screen still opens.
-				if (midlet.inMenu)
+				if (midlet.vibrateOn)
 					GameMidlet.getSound().vibrate(100, 600, ResourceCanvas.engine);
 			} catch (Exception exception) {
 			}
@@ -892,19 +892,19 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			case 10: {
 				// Each row stores the index of the m_optionStrings entry to show, picked by the
 				// current setting: 6 or 7, 8 or 9, 10 or 11 for rows 2 and 3, and 12 or 13.
-				if (midlet.dirty)
+				if (midlet.drawThree)
 					m_optionValues[0] = 6;
 				else
 					m_optionValues[0] = 7;
-				if (midlet.initialized2)
+				if (midlet.scoring)
 					m_optionValues[1] = 8;
 				else
 					m_optionValues[1] = 9;
-				if (midlet.ready)
+				if (midlet.soundOn)
 					m_optionValues[2] = 10;
 				else
 					m_optionValues[2] = 11;
-				if (midlet.inMenu)
+				if (midlet.vibrateOn)
 					m_optionValues[3] = 10;
 				else
 					m_optionValues[3] = 11;
@@ -1188,7 +1188,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				g.fillRect(187, 155, 30, 0);
 				g.setColor(m_optionValues[3]);
 				g.fillRect(188, 137, 28, 18);
-				drawSpriteAt(g, m_bannerSpr, 161, 167, midlet.pageIndex);
+				drawSpriteAt(g, m_bannerSpr, 161, 167, midlet.pattern);
 				g.setColor(m_optionValues[0]);
 				g.drawRoundRect(187, 109, 28, 18, 2, 2);
 				g.setColor(m_optionValues[1]);
@@ -1376,7 +1376,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				setState(2);
 				break;
 			case -9996:
-				if (midlet.scores[m_sel_slot][0] != 0L)
+				if (midlet.bestTimes[m_sel_slot][0] != 0L)
 					setState(7);
 				break;
 			default:
@@ -1390,7 +1390,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				// falls through into the left-key case, so both keys return to state 6. A break
 				// here would leave the screen in state 7.
 				for (int n = 0; n < 5; n++)
-					midlet.scores[m_sel_slot][n] = 0L;
+					midlet.bestTimes[m_sel_slot][n] = 0L;
 				midlet.game.saveGame(false);
 			case -9997:
 				setState(6);
@@ -1410,7 +1410,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				}
 				switch (key) {
 				case 49:
-					// colorScheme wraps within 0..2, cardBack within 0..1 and pageIndex within
+					// colorScheme wraps within 0..2, cardBack within 0..1 and pattern within
 					// 0..5. These index m_squiggleColor and the banner frames, which must cover
 					// those ranges.
 					if (++midlet.game.colorScheme == 3)
@@ -1423,8 +1423,8 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 					updateSoftKeyPosition();
 					return;
 				case 51:
-					if (++midlet.pageIndex == 6)
-						midlet.pageIndex = 0;
+					if (++midlet.pattern == 6)
+						midlet.pattern = 0;
 					updateSoftKeyPosition();
 					return;
 				default:
@@ -1452,8 +1452,8 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 					updateSoftKeyPosition();
 					return;
 				case 2:
-					if (--midlet.pageIndex == -1)
-						midlet.pageIndex = 5;
+					if (--midlet.pattern == -1)
+						midlet.pattern = 5;
 					updateSoftKeyPosition();
 					return;
 				default:
@@ -1473,8 +1473,8 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 					updateSoftKeyPosition();
 					return;
 				case 2:
-					if (++midlet.pageIndex == 6)
-						midlet.pageIndex = 0;
+					if (++midlet.pattern == 6)
+						midlet.pattern = 0;
 					updateSoftKeyPosition();
 					return;
 				default:
@@ -1555,26 +1555,26 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				}
 				switch (key) {
 				case 49:
-					midlet.dirty = !midlet.dirty;
+					midlet.drawThree = !midlet.drawThree;
 					updateSoftKeyPosition();
 					return;
 				case 50:
-					midlet.initialized2 = !midlet.initialized2;
+					midlet.scoring = !midlet.scoring;
 					updateSoftKeyPosition();
 					return;
 				case 51:
-					midlet.ready = !midlet.ready;
+					midlet.soundOn = !midlet.soundOn;
 					try {
-						if (midlet.ready) {
+						if (midlet.soundOn) {
 							GameMidlet.getSound().playSound(moveSoundId, 1, 2);
 						}
 					} catch (Exception e) { }
 					updateSoftKeyPosition();
 					return;
 				case 52:
-					midlet.inMenu = !midlet.inMenu;
+					midlet.vibrateOn = !midlet.vibrateOn;
 					try {
-						if (midlet.inMenu) {
+						if (midlet.vibrateOn) {
 							GameMidlet.getSound().vibrate(100, 300, ResourceCanvas.engine);
 						}
 					} catch (Exception exception) {
@@ -1607,17 +1607,17 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			case 5:
 				switch (m_selItem) {
 				case 0:
-					midlet.dirty = !midlet.dirty;
+					midlet.drawThree = !midlet.drawThree;
 					updateSoftKeyPosition();
 					return;
 				case 1:
-					midlet.initialized2 = !midlet.initialized2;
+					midlet.scoring = !midlet.scoring;
 					updateSoftKeyPosition();
 					return;
 				case 2:
-					midlet.ready = !midlet.ready;
+					midlet.soundOn = !midlet.soundOn;
 					try {
-						if (midlet.ready) {
+						if (midlet.soundOn) {
 							GameMidlet.getSound().playSound(moveSoundId, 1, 2);
 						} else {
 							GameMidlet.getSound().stopAll();
@@ -1626,9 +1626,9 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 					updateSoftKeyPosition();
 					return;
 				case 3:
-					midlet.inMenu = !midlet.inMenu;
+					midlet.vibrateOn = !midlet.vibrateOn;
 					try {
-						if (midlet.inMenu) {
+						if (midlet.vibrateOn) {
 							GameMidlet.getSound().vibrate(100, 300, ResourceCanvas.engine);
 						}
 					} catch (Exception exception) {
@@ -1720,7 +1720,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				// fields are cleared and saved, control drops into the left-key case and returns
 				// to state 20.
 				for (int n = 0; n < 6; n++)
-					midlet.counts[n] = 0;
+					midlet.totals[n] = 0;
 				midlet.game.score = 0;
 				midlet.game.lastScore = 0;
 				midlet.game.saveGame(false);
@@ -1758,7 +1758,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				}
 			}
 			try {
-				if (midlet.ready)
+				if (midlet.soundOn)
 					GameMidlet.getSound().playSound(moveSoundId, 1, 2);
 			} catch (Exception e) {
 			}
@@ -1775,7 +1775,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				}
 			}
 			try {
-				if (midlet.ready)
+				if (midlet.soundOn)
 					GameMidlet.getSound().playSound(moveSoundId, 1, 2);
 			} catch (Exception e) {
 			}

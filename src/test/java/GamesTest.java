@@ -152,7 +152,7 @@ public class GamesTest {
         host = Host.menu().play(1);
         host.keys(Host.BACK).waitState(1);
         assertTrue(Arrays.asList(host.records.listRecordStores()).contains("SDS"));
-        assertTrue(((boolean[]) host.get("flags"))[1]);
+        assertTrue(((boolean[]) host.get("inProgress"))[1]);
     }
 
     @Test
@@ -177,8 +177,8 @@ public class GamesTest {
         host.until("the clock", () -> seconds() >= 1);
         host.keys('#', '6', '9', '6', '4', '6').waitState(22);
         long time = seconds();
-        assertEquals(time, ((long[][]) host.get("scores"))[0][0]);
-        assertFalse(((boolean[]) host.get("flags"))[0]);
+        assertEquals(time, ((long[][]) host.get("bestTimes"))[0][0]);
+        assertFalse(((boolean[]) host.get("inProgress"))[0]);
         assertEquals(String.format("00:%02d", time), ((String[][]) host.get("menu.m_highScore"))[0][0]);
         host.keys(Host.SELECT).waitState(9);
     }

@@ -43,7 +43,7 @@ public class MenuJobsTest {
     @Test
     public void bestTimesShowAGamesTimesAndResetClearsThem() throws Exception {
         host = Host.menu();
-        long[][] scores = (long[][]) host.get("scores");
+        long[][] scores = (long[][]) host.get("bestTimes");
         scores[2] = new long[] {30, 45, 0, 0, 0};
         host.call("game", "saveGame", false);
         host = host.restart().skipIntro().waitState(9);
@@ -54,13 +54,13 @@ public class MenuJobsTest {
         host.keys(Host.SELECT).waitState(6);
         assertEquals("No times yet.", line(0, 0));
         host = host.restart().skipIntro().waitState(9);
-        assertArrayEquals(new long[5], ((long[][]) host.get("scores"))[2]);
+        assertArrayEquals(new long[5], ((long[][]) host.get("bestTimes"))[2]);
     }
 
     @Test
     public void scoreTotalsShowEachGameAndResetClearsThem() throws Exception {
         host = Host.menu();
-        int[] counts = (int[]) host.get("counts");
+        int[] counts = (int[]) host.get("totals");
         counts[1] = 65;
         counts[5] = 65;
         host.call("game", "saveGame", false);
@@ -75,7 +75,7 @@ public class MenuJobsTest {
         host.keys(Host.SELECT).waitState(20);
         assertEquals("$0", ((String[][]) menu("m_highScore"))[1][5]);
         host = host.restart().skipIntro().waitState(9);
-        assertArrayEquals(new int[6], (int[]) host.get("counts"));
+        assertArrayEquals(new int[6], (int[]) host.get("totals"));
     }
 
     @Test
@@ -103,7 +103,7 @@ public class MenuJobsTest {
         host.keys(Host.RIGHT, '2', '2', '3', '3', '3', Host.LEFT);
         assertEquals(2, host.get("game.colorScheme"));
         assertEquals(0, host.get("game.cardBack"));
-        assertEquals(1, host.get("pageIndex"));
+        assertEquals(1, host.get("pattern"));
         host.keys(Host.BACK).waitState(10);
         host.keys(Host.BACK).waitState(9);
         host.play(3);
@@ -163,8 +163,8 @@ public class MenuJobsTest {
         host.play(4);
         host.keys(Host.BACK).waitState(1);
         host = host.restart().skipIntro().waitState(9);
-        assertFalse((Boolean) host.get("ready"));
+        assertFalse((Boolean) host.get("soundOn"));
         assertEquals(2, host.get("game.colorScheme"));
-        assertArrayEquals(new boolean[] {false, false, false, false, true}, (boolean[]) host.get("flags"));
+        assertArrayEquals(new boolean[] {false, false, false, false, true}, (boolean[]) host.get("inProgress"));
     }
 }

@@ -28,8 +28,8 @@ public class RulesTest {
 
     /** A new deal of a game with the options draw three and scoring, the cursor on every pile. */
     private static void deal(int game, boolean drawThree, boolean scoring) throws Exception {
-        host.set("dirty", drawThree);
-        host.set("initialized2", scoring);
+        host.set("drawThree", drawThree);
+        host.set("scoring", scoring);
         host.set("game.drawOne", true);
         host.call("game", "startGame", game, true);
         host.dealt();
@@ -171,17 +171,17 @@ public class RulesTest {
             {10, 20, 30, 40, 50}, {5}, {5, 10, 20, 30, 40}, {5, 10, 20, 30, 40}, {60}, {5, 10, 20, 30, 40}};
         for (int i = 0; i < cases.length; i += 3) {
             deal(0, true, false);
-            System.arraycopy(cases[i], 0, ((long[][]) host.get("scores"))[0], 0, 5);
+            System.arraycopy(cases[i], 0, ((long[][]) host.get("bestTimes"))[0], 0, 5);
             host.set("game.elapsedSeconds", cases[i + 1][0]);
             host.call("game", "onWin");
             host.waitState(22);
-            assertArrayEquals(cases[i + 2], ((long[][]) host.get("scores"))[0]);
+            assertArrayEquals(cases[i + 2], ((long[][]) host.get("bestTimes"))[0]);
         }
     }
 
     @Test
     public void scoredDealsCostTheirStakeAndSavingAddsTheScore() throws Exception {
-        int[] counts = (int[]) host.get("counts");
+        int[] counts = (int[]) host.get("totals");
         java.util.Arrays.fill(counts, 0);
         deal(0, true, true);
         assertArrayEquals(new int[] {-52, 0, 0, 0, 0, -52}, counts);

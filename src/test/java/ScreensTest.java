@@ -23,7 +23,7 @@ public class ScreensTest {
             Host host = new Host(language, null).skipIntro().waitState(9);
             assertEquals(language, host.staticField("GameMidlet", "language"));
             Graphics g = Image.createImage(240, 320).getGraphics();
-            ((long[][]) host.get("scores"))[0][0] = 30;
+            ((long[][]) host.get("bestTimes"))[0][0] = 30;
             for (int state : STATES) {
                 host.call("menu", "setState", state);
                 host.call("menu", "drawScene", g);
