@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SolitaireBoardScreen extends ResourceCanvas {
    private JAMDATSolitaire2 midlet;
    public String saveKey = "";
-   private boolean peekEnabled;
+   private boolean drawThree;
    public int score;
    public int lastScore;
    public long elapsedBase;
@@ -22,15 +22,15 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
    public int gameType;
    public boolean scoring;
    private int screenState;
-   private long winTime;
+   private long clockStart;
    /**
     * Each row has 53 slots, which is the header plus room for all 52 cards.
     */
    public int[][] piles;
    private int cursorPile;
    private int cursorIndex;
-   private int[] pileLimitA;
-   private int[] pileLimitB;
+   private int[] placeLimit;
+   private int[] takeLimit;
    private int pileCount;
    private int selectedPile;
    private int selectedIndex;
@@ -49,9 +49,9 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
     * 260 is 52 cards at 5 points each in a scored game.
     */
    private static int winScore = 260;
-   private static int bonusMultiplier = 5;
-   private static int penalty = 52;
-   private static int bonusSpecial = 4;
+   private static int cardPoints = 5;
+   private static int stake = 52;
+   private static int stakeRefund = 4;
    /**
     * The shown score is score - 52, which matches the 52 taken from the totals when a scored game
     * starts. Game 3 uses -48 instead because its four aces start on the foundations and 4 is
@@ -59,63 +59,63 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
     */
    private static int scoreOffset = -52;
    private static int scoreOffsetAlt = -48;
-   private static int undoBonusOn = 2;
-   private static int undoBonusOff = 0;
+   private static int recyclesDrawThree = 2;
+   private static int recyclesDrawOne = 0;
    /**
     * -1 means "no pile" in the selection, in the cursor links and in the animation slots.
     */
    private static int emptySlot = -1;
    public int[][] cardX;
    public int[][] cardY;
-   private int[] pileKind;
-   private int[] selectedPiles;
+   private int[] downPile;
+   private int[] flipPiles;
    private int[] firstVisible;
    private int[] leftPile;
-   private int[] bonusCount;
+   private int[] pileSpreadX;
    private int[] pileSpreadY;
    private int[] rightPile;
    private int[] upPile;
-   private int hintIndex;
-   private int hintColumn;
-   private int hintMax;
-   private static int titleX;
-   private Object[] titleImages;
-   private Object[] menuImages;
+   private int dealPile;
+   private int dealRow;
+   private int dealEndRow;
+   private static int barX;
+   private Object[] barSprite;
+   private Object[] watermark;
    private Object[] cardImages;
    private Object[] symbolImages;
-   private Object[] digitImages;
+   private Object[] patternMark;
    public Object[] fonts;
    public int colorScheme;
    public int cardBack;
-   public boolean drawOne;
+   public boolean cursorOnAllPiles;
    public int bgColor;
    public int cardFill;
    public int cardBorder;
    public int soundMove;
    public int soundFlip;
-   public int soundWin;
-   private boolean undoFlag = false;
-   private int timerA = 0;
-   private int timerB = 0;
-   private int timerC = 0;
+   public int soundCursor;
+   private boolean wasteNarrowed = false;
+   private int animTimer = 0;
+   private int clockTimer = 0;
+   private int animInterval = 0;
    private long lastTickTime = 0L;
    private long lastSecondTime = 0L;
-   private String msgLine1;
-   private String msgLine2;
+   private String pauseLine1;
+   private String pauseLine2;
    private String scorePrefix;
    private String scoreSuffix;
    // Key sequence entered after '#' that finishes the current game.
    private static final int[] cheatCode = new int[]{6, 9, 6, 4, 6};
    private static boolean cheatArmed = false;
    private static int cheatIndex = 0;
-   private int undoCount = 0;
+   private int recyclesLeft = 0;
    private boolean pendingLoad = false;
 
    public SolitaireBoardScreen(JAMDATSolitaire2 midlet) {
       this.midlet = midlet;
       this.elapsedBase = -1L;
       this.screenState = 1;
-      titleX = 0;
+      barX = 0;
    }
 
    // A card is stored as rank | suit bits | face state bits.
@@ -163,9 +163,9 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
             }
 
             if (this.gameType == 0) {
-               out.writeBoolean(this.peekEnabled);
-               out.writeInt(this.bonusCount[1]);
-               out.writeInt(this.undoCount);
+               out.writeBoolean(this.drawThree);
+               out.writeInt(this.pileSpreadX[1]);
+               out.writeInt(this.recyclesLeft);
             }
          } else {
             // Saving the settings also adds the score gained since the last save to the per-game
@@ -181,7 +181,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
             out.writeInt(this.colorScheme);
             out.writeInt(this.cardBack);
             out.writeBoolean(this.midlet.drawThree);
-            out.writeBoolean(this.drawOne);
+            out.writeBoolean(this.cursorOnAllPiles);
             out.writeBoolean(this.midlet.soundOn);
             out.writeBoolean(this.midlet.vibrateOn);
             out.writeBoolean(this.midlet.scoring);
@@ -393,11 +393,11 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
       }
 
       if (top != 0) {
-         // bonusCount is the horizontal fan budget in pixels and pileSpreadY the vertical one. For
+         // pileSpreadX is the horizontal fan budget in pixels and pileSpreadY the vertical one. For
          // a column with budget 100 and 20 cards, spread = min(20, 33) = 20 and the face-up step
          // is min(100/20, 10) = 5. For a waste with budget 16 and 3 cards, spread is 2 and the
          // step is 8.
-         int spread = Math.min(top, Math.max(this.bonusCount[pile] / 8, this.pileSpreadY[pile] / 3));
+         int spread = Math.min(top, Math.max(this.pileSpreadX[pile] / 8, this.pileSpreadY[pile] / 3));
          this.firstVisible[pile] = top - spread;
          // Index 0 is the header, which has no card to fan.
          if (this.firstVisible[pile] == 0) {
@@ -407,8 +407,8 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          int stepX = 0;
          int stepYFaceDown = 0;
          int stepYFaceUp = 0;
-         if (this.bonusCount[pile] != 0 && spread > 0) {
-            stepX = Math.min(this.bonusCount[pile] / spread, 8);
+         if (this.pileSpreadX[pile] != 0 && spread > 0) {
+            stepX = Math.min(this.pileSpreadX[pile] / spread, 8);
          }
 
          if (this.pileSpreadY[pile] != 0 && spread > 0) {
@@ -454,7 +454,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          this.setPileFlags(pile, 131072);
          if (this.selectedPile == emptySlot) {
             if (this.pileSize[pile] > 0) {
-               if (this.pileLimitB[pile] > 0) {
+               if (this.takeLimit[pile] > 0) {
                   this.setPileFlags(pile, 65536);
                } else if ((this.piles[pile][0] & 1048576) == 1048576) {
                   this.setPileFlags(pile, 327680);
@@ -462,10 +462,10 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
                   this.setPileFlags(pile, 262144);
                }
             } else if ((this.piles[pile][0] & 2097152) == 2097152 && this.pileSize[1] > 0) {
-               // In a scored game 0, undoCount limits the recycles. pickOrPlace has no case for
+               // In a scored game 0, recyclesLeft limits the recycles. pickOrPlace has no case for
                // 458752, so pressing fire on it does nothing.
                if (this.gameType == 0 && this.scoring) {
-                  if (this.undoCount > 0) {
+                  if (this.recyclesLeft > 0) {
                      this.setPileFlags(pile, 393216);
                   } else {
                      this.setPileFlags(pile, 458752);
@@ -477,7 +477,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          } else if (this.selectedPile == pile) {
             this.setPileFlags(pile, 65536);
          } else {
-            if (!this.drawOne && this.selectedIndex == this.pileSize[this.selectedPile]) {
+            if (!this.cursorOnAllPiles && this.selectedIndex == this.pileSize[this.selectedPile]) {
                // Find the deepest face-up card that can be moved onto this pile.
                for(int index = this.pileSize[this.selectedPile]; index >= 0; --index) {
                   // The walk stops at the first card that is not face up. The header in slot 0
@@ -548,7 +548,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
    public final void startGame(int gameType, boolean newGame) {
       this.selectedPile = emptySlot;
       this.gameType = gameType;
-      this.winTime = 0L;
+      this.clockStart = 0L;
       switch(this.gameType) {
       case 0:
          this.pileCount = 13;
@@ -570,16 +570,16 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
       this.piles = new int[this.pileCount][];
       this.pileSize = new int[this.pileCount];
       this.visibleSize = new int[this.pileCount];
-      this.pileLimitA = new int[this.pileCount];
-      this.pileLimitB = new int[this.pileCount];
+      this.placeLimit = new int[this.pileCount];
+      this.takeLimit = new int[this.pileCount];
       this.cardX = new int[this.pileCount][];
       this.cardY = new int[this.pileCount][];
-      this.pileKind = new int[this.pileCount];
+      this.downPile = new int[this.pileCount];
       this.firstVisible = new int[this.pileCount];
-      this.selectedPiles = new int[3];
+      this.flipPiles = new int[3];
       this.leftPile = new int[this.pileCount];
       this.pileSpreadY = new int[this.pileCount];
-      this.bonusCount = new int[this.pileCount];
+      this.pileSpreadX = new int[this.pileCount];
       this.rightPile = new int[this.pileCount];
       this.upPile = new int[this.pileCount];
 
@@ -589,9 +589,9 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          this.cardY[pile] = new int[53];
       }
 
-      this.selectedPiles[0] = emptySlot;
-      this.selectedPiles[1] = emptySlot;
-      this.selectedPiles[2] = emptySlot;
+      this.flipPiles[0] = emptySlot;
+      this.flipPiles[1] = emptySlot;
+      this.flipPiles[2] = emptySlot;
       GameMidlet.getSound().stopAll();
       // loadGame reads into the arrays just allocated and needs pileCount set above.
       if (!newGame && this.loadGame(true)) {
@@ -599,13 +599,13 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
       } else {
          this.score = 0;
          this.elapsedBase = 0L;
-         // scoring and peekEnabled are copied from the settings only for a new deal. A restored
+         // scoring and drawThree are copied from the settings only for a new deal. A restored
          // game keeps its own values.
          this.scoring = this.midlet.scoring;
-         this.peekEnabled = this.midlet.drawThree;
-         this.undoFlag = false;
-         this.hintIndex = -1;
-         this.hintColumn = 1;
+         this.drawThree = this.midlet.drawThree;
+         this.wasteNarrowed = false;
+         this.dealPile = -1;
+         this.dealRow = 1;
          this.screenState = 0;
          switch(this.gameType) {
          case 0:
@@ -630,7 +630,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
             this.setCardType(11, 6, 6, 12288);
             this.transferCards(0, 12, 7);
             this.setCardType(12, 7, 7, 12288);
-            this.bonusCount[1] = 0;
+            this.pileSpreadX[1] = 0;
             break;
          case 1:
             // Cards are dealt face up, and the first three cards of piles 0 to 4 are then turned
@@ -713,30 +713,31 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          // A scored game costs 52 from the game total and the overall total up front. Game 3 gets
          // 4 back, so its net cost matches its -48 display offset.
          if (this.scoring) {
-            this.midlet.totals[this.gameType] -= penalty;
-            this.midlet.totals[5] -= penalty;
+            this.midlet.totals[this.gameType] -= stake;
+            this.midlet.totals[5] -= stake;
             if (this.gameType == 3) {
-               this.midlet.totals[this.gameType] += bonusSpecial;
-               this.midlet.totals[5] += bonusSpecial;
+               this.midlet.totals[this.gameType] += stakeRefund;
+               this.midlet.totals[5] += stakeRefund;
             }
 
             if (this.gameType == 0) {
-               if (this.peekEnabled) {
+               if (this.drawThree) {
                   // Sets the recycles allowed in a scored game 0: 2 with three-card draw, and none
                   // with single draw.
-                  this.undoCount = undoBonusOn;
+                  this.recyclesLeft = recyclesDrawThree;
                } else {
-                  this.undoCount = undoBonusOff;
+                  this.recyclesLeft = recyclesDrawOne;
                }
             }
          }
 
-         // hintMax is one past the tallest pile, which is the row where the deal animation stops.
-         this.hintMax = 0;
+         // dealEndRow is one past the tallest pile, which is the row where the deal animation
+         // stops.
+         this.dealEndRow = 0;
 
          for(int pile = 0; pile < this.pileCount; ++pile) {
-            if (this.pileSize[pile] + 1 > this.hintMax) {
-               this.hintMax = this.pileSize[pile] + 1;
+            if (this.pileSize[pile] + 1 > this.dealEndRow) {
+               this.dealEndRow = this.pileSize[pile] + 1;
             }
          }
       }
@@ -755,8 +756,8 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          this.setPileLimits(0, 0, 0, 3145728);
          this.setPileLimits(1, 0, 1, 0);
          // 553648142 is 0x2100000E: descending rank, alternating colour, and header rank 14, so an
-         // empty column takes only a king. limitA caps the cards placed at once and limitB the
-         // cards picked up.
+         // empty column takes only a king. placeLimit caps the cards placed at once and takeLimit
+         // the cards picked up.
          this.setPileLimits(6, 13, 13, 553648142);
          this.setPileLimits(7, 13, 13, 553648142);
          this.setPileLimits(8, 13, 13, 553648142);
@@ -766,7 +767,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          this.setPileLimits(12, 13, 13, 553648142);
          this.setPileSpread(0, 2, 1, 0, 0);
          // Passes the current fan width through, so a restored waste keeps its spread.
-         this.setPileSpread(1, 36, 1, this.bonusCount[1], 0);
+         this.setPileSpread(1, 36, 1, this.pileSpreadX[1], 0);
          this.setPileSpread(2, 104, 1, 0, 0);
          this.setPileSpread(3, 138, 1, 0, 0);
          this.setPileSpread(4, 172, 1, 0, 0);
@@ -778,8 +779,8 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          this.setPileSpread(10, 138, 45, 0, 100);
          this.setPileSpread(11, 172, 45, 0, 100);
          this.setPileSpread(12, 206, 45, 0, 100);
-         // The arguments are up, right, kind and left. The same upPile link is used for moving
-         // both up and down between the two rows.
+         // The arguments are up, right, down and left. The down link is never read: the same upPile
+         // link is used for moving both up and down between the two rows.
          this.setPileLinks(0, 6, 1, 6, 5);
          this.setPileLinks(1, 7, 2, 7, 0);
          this.setPileLinks(2, 9, 3, 9, 1);
@@ -960,7 +961,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
       }
 
       this.cursorPile = 0;
-      if (!this.drawOne) {
+      if (!this.cursorOnAllPiles) {
          // When inactive piles are skipped, the cursor starts on the first pile flagged 65536.
          while(this.getPileFlags(this.cursorPile) != 65536) {
             ++this.cursorPile;
@@ -979,10 +980,10 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
       ((GameMidlet)this.midlet).setNextScreen(this);
       // State 0 starts the deal animation at 100 ms per card. State 1 starts the clock at once.
       if (this.screenState == 0) {
-         this.timerA = -1;
-         this.timerC = 100;
+         this.animTimer = -1;
+         this.animInterval = 100;
       } else if (this.screenState == 1) {
-         this.timerB = -1;
+         this.clockTimer = -1;
       }
 
    }
@@ -994,7 +995,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
       this.colorScheme = 1;
       this.cardBack = 1;
       this.midlet.drawThree = true;
-      this.drawOne = true;
+      this.cursorOnAllPiles = true;
       this.midlet.soundOn = true;
       this.midlet.vibrateOn = true;
       this.midlet.scoring = false;
@@ -1112,13 +1113,13 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
                previousRank = rank;
             }
          } else {
-            // Otherwise the per-pile limits apply: pileLimitB caps what leaves the source, and
-            // pileLimitA caps what lands on the target.
-            if (count > this.pileLimitB[from]) {
+            // Otherwise the per-pile limits apply: takeLimit caps what leaves the source, and
+            // placeLimit caps what lands on the target.
+            if (count > this.takeLimit[from]) {
                return false;
             }
 
-            if (count > this.pileLimitA[to]) {
+            if (count > this.placeLimit[to]) {
                return false;
             }
          }
@@ -1177,16 +1178,16 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
             }
 
             if (this.gameType == 0) {
-               this.peekEnabled = in.readBoolean();
-               this.bonusCount[1] = in.readInt();
-               this.undoFlag = false;
-               this.undoCount = in.readInt();
+               this.drawThree = in.readBoolean();
+               this.pileSpreadX[1] = in.readInt();
+               this.wasteNarrowed = false;
+               this.recyclesLeft = in.readInt();
             }
          } else {
             this.colorScheme = in.readInt();
             this.cardBack = in.readInt();
             this.midlet.drawThree = in.readBoolean();
-            this.drawOne = in.readBoolean();
+            this.cursorOnAllPiles = in.readBoolean();
             this.midlet.soundOn = in.readBoolean();
             this.midlet.vibrateOn = in.readBoolean();
             this.midlet.scoring = in.readBoolean();
@@ -1236,10 +1237,10 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
       int sourceTop;
       // A face-down card left on top of the source starts the flip animation through slot 0.
       if ((sourceTop = this.pileSize[this.selectedPile]) > 0 && this.getCardType(this.selectedPile, sourceTop) == 0) {
-         this.selectedPiles[0] = this.selectedPile;
+         this.flipPiles[0] = this.selectedPile;
          this.setCardType(this.selectedPile, sourceTop, sourceTop, 4096);
-         this.timerC = 100;
-         this.timerA = -1;
+         this.animInterval = 100;
+         this.animTimer = -1;
       }
 
       int top = this.pileSize[this.cursorPile];
@@ -1305,10 +1306,10 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          preplaced = 4;
       }
 
-      this.undoFlag = false;
+      this.wasteNarrowed = false;
       if (this.scoring) {
          // For example, scored game 3 wins at 48 × 5 = 240 plus 5 × 4 preplaced aces = 260.
-         if (this.score + bonusMultiplier * preplaced == winScore) {
+         if (this.score + cardPoints * preplaced == winScore) {
             this.onWin();
             return true;
          }
@@ -1327,21 +1328,21 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
    public final void drawScene(Graphics g) {
       g.setColor(this.bgColor);
       g.fillRect(0, 0, 240, 320);
-      drawSpriteAt(g, this.menuImages, 45, 99, 5);
-      drawSpriteAt(g, this.menuImages, 40, 120, 6);
-      drawSpriteAt(g, this.menuImages, 40, 139, 7);
-      drawSpriteAt(g, this.menuImages, 40, 162, this.gameType);
-      drawSpriteAt(g, this.menuImages, 40, 174, 8);
+      drawSpriteAt(g, this.watermark, 45, 99, 5);
+      drawSpriteAt(g, this.watermark, 40, 120, 6);
+      drawSpriteAt(g, this.watermark, 40, 139, 7);
+      drawSpriteAt(g, this.watermark, 40, 162, this.gameType);
+      drawSpriteAt(g, this.watermark, 40, 174, 8);
       if (this.screenState == 0) {
          for(int pile = 0; pile < this.pileCount; ++pile) {
-            // Rows below hintColumn are already dealt, and the current row fills in pile by pile
-            // up to hintIndex.
-            this.drawPile(g, pile, 65536, this.hintColumn <= this.pileSize[pile] ? this.hintColumn - 1 : this.pileSize[pile]);
+            // Rows below dealRow are already dealt, and the current row fills in pile by pile
+            // up to dealPile.
+            this.drawPile(g, pile, 65536, this.dealRow <= this.pileSize[pile] ? this.dealRow - 1 : this.pileSize[pile]);
          }
 
-         for(int pile = 0; pile <= this.hintIndex; ++pile) {
-            if (this.hintColumn <= this.pileSize[pile]) {
-               this.drawCardAt(g, pile, this.hintColumn, 65536, true);
+         for(int pile = 0; pile <= this.dealPile; ++pile) {
+            if (this.dealRow <= this.pileSize[pile]) {
+               this.drawCardAt(g, pile, this.dealRow, 65536, true);
             }
          }
       } else {
@@ -1349,7 +1350,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
             if (pile != this.cursorPile) {
                if (pile == this.selectedPile) {
                   this.drawPile(g, pile, 65536, this.visibleSize[pile]);
-               } else if (this.drawOne) {
+               } else if (this.cursorOnAllPiles) {
                   this.drawPile(g, pile, 65536, this.pileSize[pile]);
                } else {
                   this.drawPile(g, pile, this.getPileFlags(pile), this.pileSize[pile]);
@@ -1373,7 +1374,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
       }
 
       int clockX = 211;
-      drawSpriteAt(g, this.titleImages, titleX, 293, 0);
+      drawSpriteAt(g, this.barSprite, barX, 293, 0);
       if (this.scoring) {
          int shownScore;
          if (this.gameType == 3) {
@@ -1387,7 +1388,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          drawText(g, this.fonts, "" + this.score, 30, 300, 20);
       }
 
-      drawSpriteAt(g, this.digitImages, 78, 250, this.midlet.pattern);
+      drawSpriteAt(g, this.patternMark, 78, 250, this.midlet.pattern);
       String time = JAMDATSolitaire2.formatTime(this.elapsedSeconds);
 
       // Draw the clock right to left, with narrower spacing for the colon.
@@ -1405,14 +1406,14 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
       if (this.screenState == 2) {
          // The pause box is as wide as the wider line plus 4 pixels and is centred on the
          // 240-pixel width.
-         int width = Math.max(measureText(this.fonts, this.msgLine1), measureText(this.fonts, this.msgLine2)) + 4;
+         int width = Math.max(measureText(this.fonts, this.pauseLine1), measureText(this.fonts, this.pauseLine2)) + 4;
          int left = (240 - width) / 2;
          g.setColor(0);
          g.fillRect(left, 3, width, getStepCount(this.fonts) * 2 + 4);
          g.setColor(14998050);
          g.drawRect(left, 3, width, getStepCount(this.fonts) * 2 + 4);
-         drawText(g, this.fonts, this.msgLine1, 120, 5, 17);
-         drawText(g, this.fonts, this.msgLine2, 120, 5 + getStepCount(this.fonts), 17);
+         drawText(g, this.fonts, this.pauseLine1, 120, 5, 17);
+         drawText(g, this.fonts, this.pauseLine2, 120, 5 + getStepCount(this.fonts), 17);
       }
 
    }
@@ -1454,12 +1455,12 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
                return;
             }
 
-            this.timerB = 0;
-            this.timerA = 0;
+            this.clockTimer = 0;
+            this.animTimer = 0;
 
             for(int slot = 0; slot < 3; ++slot) {
-               if (this.selectedPiles[slot] != emptySlot) {
-                  int pile = this.selectedPiles[slot];
+               if (this.flipPiles[slot] != emptySlot) {
+                  int pile = this.flipPiles[slot];
                   if (this.gameType == 0 && pile == 1) {
                      // Slot n refers to the waste card n below the top.
                      int index = this.pileSize[1] - slot;
@@ -1478,7 +1479,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
             if (key == -9996) {
                this.screenState = 1;
                ((GameMidlet)this.midlet).toggleClock();
-               this.timerB = -1;
+               this.clockTimer = -1;
                resetDirty();
             }
 
@@ -1517,18 +1518,18 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
                }
 
                // Carrying a card away from the game 0 waste narrows its fan by one 8-pixel step.
-               // undoFlag records this so the step can be given back.
-               if (this.gameType == 0 && oldPile == 1 && this.selectedPile == 1 && this.cursorPile != 1 && this.bonusCount[1] > 0) {
-                  this.bonusCount[1] -= 8;
+               // wasteNarrowed records this so the step can be given back.
+               if (this.gameType == 0 && oldPile == 1 && this.selectedPile == 1 && this.cursorPile != 1 && this.pileSpreadX[1] > 0) {
+                  this.pileSpreadX[1] -= 8;
                   this.layoutPile(1, false);
-                  this.undoFlag = true;
+                  this.wasteNarrowed = true;
                }
 
                // Coming back widens the fan again, but only with three-card draw.
-               if (this.gameType == 0 && oldPile != 1 && this.selectedPile == 1 && this.cursorPile == 1 && this.peekEnabled) {
-                  this.bonusCount[1] += 8;
+               if (this.gameType == 0 && oldPile != 1 && this.selectedPile == 1 && this.cursorPile == 1 && this.drawThree) {
+                  this.pileSpreadX[1] += 8;
                   this.layoutPile(1, false);
-                  this.undoFlag = false;
+                  this.wasteNarrowed = false;
                }
 
                // On the game 0 waste, the cursor always rests on the top card.
@@ -1593,7 +1594,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
                   }
 
                   if (this.midlet.soundOn) {
-                     GameMidlet.getSound().playSound(this.soundWin, 1, 2);
+                     GameMidlet.getSound().playSound(this.soundCursor, 1, 2);
                   }
                }
 
@@ -1625,7 +1626,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
       if (this.upPile[this.cursorPile] != emptySlot) {
          int oldPile = this.cursorPile;
          this.cursorPile = this.upPile[this.cursorPile];
-         if (!this.drawOne && this.getPileFlags(this.cursorPile) == 131072) {
+         if (!this.cursorOnAllPiles && this.getPileFlags(this.cursorPile) == 131072) {
             int targetPile = this.cursorPile;
             this.moveCursorRight();
             if (this.cursorPile == targetPile) {
@@ -1660,15 +1661,15 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
             // own slot.
             this.transferCards(0, 1, 1);
             this.setCardType(1, this.pileSize[1], this.pileSize[1], 4096);
-            this.selectedPiles[0] = 1;
+            this.flipPiles[0] = 1;
             this.layoutPile(1, false);
             this.transferCards(0, 2, 1);
             this.setCardType(2, this.pileSize[2], this.pileSize[2], 4096);
-            this.selectedPiles[1] = 2;
+            this.flipPiles[1] = 2;
             this.layoutPile(2, false);
             this.transferCards(0, 3, 1);
             this.setCardType(3, this.pileSize[3], this.pileSize[3], 4096);
-            this.selectedPiles[2] = 3;
+            this.flipPiles[2] = 3;
             this.layoutPile(3, false);
             this.cursorIndex = 0;
             this.layoutPile(0, false);
@@ -1676,33 +1677,33 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
             this.layoutPile(2, false);
             this.layoutPile(3, false);
             resetDirty();
-            this.timerC = 100;
-            this.timerA = 2;
+            this.animInterval = 100;
+            this.animTimer = 2;
             break;
          case 327680: {
-            // Draws 1 card, or 3 with peekEnabled, and fewer if the stock runs out. The fan widens
+            // Draws 1 card, or 3 with drawThree, and fewer if the stock runs out. The fan widens
             // 8 pixels for each card after the first.
-            this.bonusCount[1] = 0;
+            this.pileSpreadX[1] = 0;
             int drawCount = 1;
-            if (this.peekEnabled) {
+            if (this.drawThree) {
                drawCount = 3;
             }
 
-            if (this.selectedPiles[0] == 1) {
+            if (this.flipPiles[0] == 1) {
                this.setCardType(1, 1, this.pileSize[1], 12288);
-               this.selectedPiles[0] = emptySlot;
-               this.selectedPiles[1] = emptySlot;
-               this.selectedPiles[2] = emptySlot;
+               this.flipPiles[0] = emptySlot;
+               this.flipPiles[1] = emptySlot;
+               this.flipPiles[2] = emptySlot;
             }
 
             for(int slot = 0; slot < drawCount; ++slot) {
                if (this.pileSize[0] > 0) {
                   this.transferCards(0, 1, 1);
                   this.setCardType(1, this.pileSize[1], this.pileSize[1], 4096);
-                  this.selectedPiles[slot] = 1;
+                  this.flipPiles[slot] = 1;
                   --this.cursorIndex;
                   if (slot > 0) {
-                     this.bonusCount[1] += 8;
+                     this.pileSpreadX[1] += 8;
                   }
                }
             }
@@ -1710,19 +1711,19 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
             this.layoutPile(0, false);
             this.layoutPile(1, false);
             resetDirty();
-            this.timerC = 100;
-            this.timerA = 2;
+            this.animInterval = 100;
+            this.animTimer = 2;
             break;
          }
          case 393216:
-            if (this.undoCount > 0 && this.gameType == 0 && this.scoring) {
-               --this.undoCount;
+            if (this.recyclesLeft > 0 && this.gameType == 0 && this.scoring) {
+               --this.recyclesLeft;
             }
 
-            if (this.selectedPiles[0] == 1) {
-               this.selectedPiles[0] = emptySlot;
-               this.selectedPiles[1] = emptySlot;
-               this.selectedPiles[2] = emptySlot;
+            if (this.flipPiles[0] == 1) {
+               this.flipPiles[0] = emptySlot;
+               this.flipPiles[1] = emptySlot;
+               this.flipPiles[2] = emptySlot;
             }
 
             // Moving one card at a time reverses the waste, so the first card drawn ends up back
@@ -1750,11 +1751,11 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
       } else {
          // In this cursor mode every pile can be reached, so legality is checked here. Otherwise
          // refreshPileFlags has already limited the targets.
-         if (this.drawOne && !this.canStack(this.selectedPile, this.selectedIndex, this.cursorPile)) {
-            if (this.gameType == 0 && this.peekEnabled && this.selectedPile == 1) {
-               this.bonusCount[1] += 8;
+         if (this.cursorOnAllPiles && !this.canStack(this.selectedPile, this.selectedIndex, this.cursorPile)) {
+            if (this.gameType == 0 && this.drawThree && this.selectedPile == 1) {
+               this.pileSpreadX[1] += 8;
                this.layoutPile(1, false);
-               this.undoFlag = false;
+               this.wasteNarrowed = false;
             }
 
             // On an illegal drop, both piles are laid out without the preview.
@@ -1783,11 +1784,11 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
    }
 
    /**
-    * Moves left around the link ring, skipping inactive piles when drawOne is false. It stops back
-    * at the start after a full circle.
+    * Moves left around the link ring, skipping inactive piles when cursorOnAllPiles is false. It
+    * stops back at the start after a full circle.
     */
    private final void moveCursorLeft() {
-      if (this.drawOne) {
+      if (this.cursorOnAllPiles) {
          this.cursorPile = this.leftPile[this.cursorPile];
       } else {
          int startPile = this.cursorPile;
@@ -1800,7 +1801,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
    }
 
    public final void moveCursorRight() {
-      if (this.drawOne) {
+      if (this.cursorOnAllPiles) {
          this.cursorPile = this.rightPile[this.cursorPile];
       } else {
          int startPile = this.cursorPile;
@@ -1828,7 +1829,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
       if (this.upPile[this.cursorPile] != emptySlot) {
          int oldPile = this.cursorPile;
          this.cursorPile = this.upPile[this.cursorPile];
-         if (!this.drawOne && this.getPileFlags(this.cursorPile) == 131072) {
+         if (!this.cursorOnAllPiles && this.getPileFlags(this.cursorPile) == 131072) {
             int targetPile = this.cursorPile;
             this.moveCursorRight();
             if (this.cursorPile == targetPile) {
@@ -1840,9 +1841,9 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
    }
 
    /**
-    * Runs every frame with the current time in ms. timerA drives card animations (nonzero while
-    * running, -1 to start) with timerC ms between steps, and timerB drives the clock. Nothing
-    * advances while paused.
+    * Runs every frame with the current time in ms. animTimer drives card animations (nonzero while
+    * running, -1 to start) with animInterval ms between steps, and clockTimer drives the clock.
+    * Nothing advances while paused.
     */
    public final void onUpdate(long now) {
       if (this.pendingLoad) {
@@ -1850,48 +1851,48 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          this.pendingLoad = false;
       }
 
-      if (this.lastTickTime == 0L && this.timerA == -1) {
+      if (this.lastTickTime == 0L && this.animTimer == -1) {
          this.lastTickTime = now;
       }
 
-      if (this.lastSecondTime == 0L && this.timerB == -1) {
+      if (this.lastSecondTime == 0L && this.clockTimer == -1) {
          this.lastSecondTime = now;
       }
 
-      if (this.timerA != 0 && now - this.lastTickTime > (long)this.timerC && this.screenState != 2) {
+      if (this.animTimer != 0 && now - this.lastTickTime > (long)this.animInterval && this.screenState != 2) {
          this.lastTickTime = now;
          if (this.screenState == 0) {
             // Deal animation: reveal the next card, row by row across the piles.
             do {
-               ++this.hintIndex;
-               if (this.hintIndex == this.pileCount) {
+               ++this.dealPile;
+               if (this.dealPile == this.pileCount) {
                   // For games 0 and 1, rows after the first start at pile 1.
                   if (this.gameType != 0 && this.gameType != 1) {
-                     this.hintIndex = 0;
+                     this.dealPile = 0;
                   } else {
-                     this.hintIndex = 1;
+                     this.dealPile = 1;
                   }
 
-                  ++this.hintColumn;
+                  ++this.dealRow;
                   // Once the row reaches one past the tallest pile, the deal is done and the clock
                   // starts.
-                  if (this.hintColumn == this.hintMax) {
-                     this.timerC = 0;
-                     this.timerA = 0;
+                  if (this.dealRow == this.dealEndRow) {
+                     this.animInterval = 0;
+                     this.animTimer = 0;
                      this.screenState = 1;
                      resetDirty();
-                     this.winTime = now;
-                     this.timerB = -1;
+                     this.clockStart = now;
+                     this.clockTimer = -1;
                      return;
                   }
                }
-            } while(this.hintColumn > this.pileSize[this.hintIndex]);
+            } while(this.dealRow > this.pileSize[this.dealPile]);
 
             // Redraws only the area the new card can touch: the top-left pile, the rest of the top
             // row, or everything below y 45.
-            if (this.cardY[this.hintIndex][this.hintColumn] < 38 && this.cardX[this.hintIndex][this.hintColumn] < 30) {
-               addDirtyRect(this.cardX[this.hintIndex][this.hintColumn] - 1, this.cardY[this.hintIndex][this.hintColumn], 31, 38);
-            } else if (this.cardY[this.hintIndex][this.hintColumn] < 38) {
+            if (this.cardY[this.dealPile][this.dealRow] < 38 && this.cardX[this.dealPile][this.dealRow] < 30) {
+               addDirtyRect(this.cardX[this.dealPile][this.dealRow] - 1, this.cardY[this.dealPile][this.dealRow], 31, 38);
+            } else if (this.cardY[this.dealPile][this.dealRow] < 38) {
                addDirtyRect(30, 0, 210, 320);
             } else {
                addDirtyRect(0, 45, 240, 275);
@@ -1904,8 +1905,8 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
             for(int slot = 0; slot < 3; ++slot) {
                // A flip takes two steps: 4096 to 8192 with a sound, then 8192 to 12288, which
                // frees the slot and stops the timer.
-               if (this.selectedPiles[slot] != emptySlot) {
-                  int pile = this.selectedPiles[slot];
+               if (this.flipPiles[slot] != emptySlot) {
+                  int pile = this.flipPiles[slot];
                   if (this.gameType == 0 && pile == 1) {
                      int index = this.pileSize[1] - slot;
                      if (this.getCardType(1, index) == 4096) {
@@ -1915,8 +1916,8 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
                         }
                      } else {
                         this.setCardType(1, index, index, 12288);
-                        this.selectedPiles[slot] = emptySlot;
-                        this.timerA = 0;
+                        this.flipPiles[slot] = emptySlot;
+                        this.animTimer = 0;
                      }
 
                      resetDirty();
@@ -1929,8 +1930,8 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
                         }
                      } else {
                         this.setCardType(pile, index, index, 12288);
-                        this.selectedPiles[slot] = emptySlot;
-                        this.timerA = 0;
+                        this.flipPiles[slot] = emptySlot;
+                        this.animTimer = 0;
                      }
 
                      resetDirty();
@@ -1940,14 +1941,15 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          }
       }
 
-      if (this.timerB != 0 && now - this.lastSecondTime > 1000L && this.screenState != 2) {
+      if (this.clockTimer != 0 && now - this.lastSecondTime > 1000L && this.screenState != 2) {
          this.lastSecondTime = now;
-         if (this.winTime == 0L) {
-            this.winTime = now;
+         if (this.clockStart == 0L) {
+            this.clockStart = now;
          }
 
-         // winTime is when the clock started, and elapsed seconds are added on top of elapsedBase.
-         this.elapsedSeconds = this.elapsedBase + (now - this.winTime) / 1000L;
+         // clockStart is when the clock started, and elapsed seconds are added on top of
+         // elapsedBase.
+         this.elapsedSeconds = this.elapsedBase + (now - this.clockStart) / 1000L;
          resetDirty();
       }
 
@@ -1960,7 +1962,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
    public final void onCommand(int command) {
       if (command == 2) {
          this.screenState = 2;
-         this.timerB = 0;
+         this.clockTimer = 0;
          this.saveGame(true);
          GameMidlet.getSound().stopAll();
          GameMidlet.getSound().closeAll();
@@ -1970,7 +1972,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          Object[] sound1 = getArray((short)9);
          this.soundFlip = GameMidlet.getSound().createPlayer(getBytes(sound1), getMimeType(sound1));
          Object[] sound2 = getArray((short)10);
-         this.soundWin = GameMidlet.getSound().createPlayer(getBytes(sound2), getMimeType(sound2));
+         this.soundCursor = GameMidlet.getSound().createPlayer(getBytes(sound2), getMimeType(sound2));
       }
 
    }
@@ -1999,55 +2001,55 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          selectResource((short)12);
          this.scorePrefix = getString((short)13);
          this.scoreSuffix = getString((short)14);
-         this.titleImages = instantiateSprite((short)3);
+         this.barSprite = instantiateSprite((short)3);
          this.cardImages = instantiateSprite((short)0);
          this.symbolImages = instantiateSprite((short)2);
-         this.digitImages = instantiateSprite((short)4);
+         this.patternMark = instantiateSprite((short)4);
          // The colour tables are indexed by colorScheme.
          this.bgColor = ((int[])getObject((short)5))[this.colorScheme];
          this.cardFill = ((int[])getObject((short)6))[this.colorScheme];
          this.cardBorder = ((int[])getObject((short)7))[this.colorScheme];
-         this.msgLine1 = getString((short)11);
-         this.msgLine2 = getString((short)12);
+         this.pauseLine1 = getString((short)11);
+         this.pauseLine2 = getString((short)12);
          Object[] sound = getArray((short)8);
          this.soundMove = GameMidlet.getSound().createPlayer(getBytes(sound), getMimeType(sound));
          Object[] sound1 = getArray((short)9);
          this.soundFlip = GameMidlet.getSound().createPlayer(getBytes(sound1), getMimeType(sound1));
          Object[] sound2 = getArray((short)10);
-         this.soundWin = GameMidlet.getSound().createPlayer(getBytes(sound2), getMimeType(sound2));
+         this.soundCursor = GameMidlet.getSound().createPlayer(getBytes(sound2), getMimeType(sound2));
          cheatArmed = false;
          cheatIndex = 0;
-         this.menuImages = instantiateSprite((short)1);
+         this.watermark = instantiateSprite((short)1);
          this.setKey(0, "", newRect(0, 0, 0, 0), 5);
          this.setKey(1, "", newRect(0, 0, 0, 0), 5);
          // Input is re-enabled on the next onUpdate.
          this.pendingLoad = true;
       } else {
-         this.titleImages = null;
+         this.barSprite = null;
          this.cardImages = null;
          this.symbolImages = null;
-         this.digitImages = null;
-         this.menuImages = null;
+         this.patternMark = null;
+         this.watermark = null;
          this.piles = (int[][])null;
          this.pileSize = null;
          this.visibleSize = null;
-         this.pileLimitA = null;
-         this.pileLimitB = null;
+         this.placeLimit = null;
+         this.takeLimit = null;
          this.cardX = (int[][])null;
          this.cardY = (int[][])null;
-         this.pileKind = null;
+         this.downPile = null;
          this.firstVisible = null;
-         this.selectedPiles = null;
+         this.flipPiles = null;
          this.leftPile = null;
          this.pileSpreadY = null;
-         this.bonusCount = null;
+         this.pileSpreadX = null;
          this.rightPile = null;
          this.upPile = null;
          this.fonts = null;
          this.scorePrefix = null;
          this.scoreSuffix = null;
-         this.msgLine1 = null;
-         this.msgLine2 = null;
+         this.pauseLine1 = null;
+         this.pauseLine2 = null;
          GameMidlet.getSound().stopAll();
          GameMidlet.getSound().closeAll();
          unloadResource((short)3);
@@ -2096,10 +2098,10 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
 
          // Gives back the 8 pixels taken from the waste fan in the saved deal only, which holds
          // the carried card on the waste. The card is still carried, so the fan in memory stays.
-         if (this.undoFlag) {
-            this.bonusCount[1] += 8;
+         if (this.wasteNarrowed) {
+            this.pileSpreadX[1] += 8;
             data = this.encodeState(true);
-            this.bonusCount[1] -= 8;
+            this.pileSpreadX[1] -= 8;
          }
 
          GameMidlet.recordStoreIO((byte)0, this.saveKey, data);
@@ -2124,19 +2126,19 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
    }
 
    /**
-    * limitA caps the cards placed on the pile at once, and limitB the cards taken from it. flags
-    * becomes the header word.
+    * placeLimit caps the cards placed on the pile at once, and takeLimit the cards taken from it.
+    * flags becomes the header word.
     */
-   private final void setPileLimits(int pile, int limitA, int limitB, int flags) {
-      this.pileLimitA[pile] = limitA;
-      this.pileLimitB[pile] = limitB;
+   private final void setPileLimits(int pile, int placeLimit, int takeLimit, int flags) {
+      this.placeLimit[pile] = placeLimit;
+      this.takeLimit[pile] = takeLimit;
       this.piles[pile][0] = flags;
    }
 
-   private final void setPileLinks(int pile, int up, int right, int kind, int left) {
+   private final void setPileLinks(int pile, int up, int right, int down, int left) {
       this.upPile[pile] = up;
       this.rightPile[pile] = right;
-      this.pileKind[pile] = kind;
+      this.downPile[pile] = down;
       this.leftPile[pile] = left;
    }
 
@@ -2147,7 +2149,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
    private final void setPileSpread(int pile, int x, int y, int spreadX, int spreadY) {
       this.cardX[pile][0] = x;
       this.cardY[pile][0] = y;
-      this.bonusCount[pile] = spreadX;
+      this.pileSpreadX[pile] = spreadX;
       this.pileSpreadY[pile] = spreadY;
    }
 
@@ -2189,7 +2191,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
     * in-progress flag is cleared, everything is saved and the menu is shown.
     */
    private final void onWin() {
-      this.timerB = 0;
+      this.clockTimer = 0;
       if (!this.scoring) {
          // Insert the time into the sorted list of best times.
          int rank = 0;

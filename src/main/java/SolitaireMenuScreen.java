@@ -908,7 +908,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 					m_optionValues[3] = 10;
 				else
 					m_optionValues[3] = 11;
-				if (midlet.game.drawOne)
+				if (midlet.game.cursorOnAllPiles)
 					m_optionValues[4] = 12;
 				else
 					m_optionValues[4] = 13;
@@ -1582,7 +1582,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 					updateSoftKeyPosition();
 					return;
 				case 53:
-					midlet.game.drawOne = !midlet.game.drawOne;
+					midlet.game.cursorOnAllPiles = !midlet.game.cursorOnAllPiles;
 					updateSoftKeyPosition();
 					return;
 				default:
@@ -1636,7 +1636,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 					updateSoftKeyPosition();
 					return;
 				case 4:
-					midlet.game.drawOne = !midlet.game.drawOne;
+					midlet.game.cursorOnAllPiles = !midlet.game.cursorOnAllPiles;
 					updateSoftKeyPosition();
 					return;
 				case 5:

@@ -88,8 +88,8 @@ public class MenuJobsTest {
         host.keys(Host.BACK).waitState(9);
         host.play(0);
         assertEquals(true, host.get("game.scoring"));
-        assertEquals(false, host.get("game.peekEnabled"));
-        assertEquals(0, host.get("game.undoCount"));
+        assertEquals(false, host.get("game.drawThree"));
+        assertEquals(0, host.get("game.recyclesLeft"));
         assertEquals(6, host.get("game.cursorPile"));
         host.set("game.cursorPile", 0);
         host.keys(Host.FIRE);

@@ -30,7 +30,7 @@ public class RulesTest {
     private static void deal(int game, boolean drawThree, boolean scoring) throws Exception {
         host.set("drawThree", drawThree);
         host.set("scoring", scoring);
-        host.set("game.drawOne", true);
+        host.set("game.cursorOnAllPiles", true);
         host.call("game", "startGame", game, true);
         host.dealt();
     }
@@ -109,7 +109,7 @@ public class RulesTest {
     @Test
     public void klondikeDrawsOneOrThreeAndScoringLimitsTheRecycles() throws Exception {
         deal(0, true, true);
-        assertEquals(2, host.get("game.undoCount"));
+        assertEquals(2, host.get("game.recyclesLeft"));
         for (int recycles = 2; recycles > 0; recycles--) {
             host.lay(0).lay(1, card(4, S), card(5, S), card(6, S)).fire(0, 0);
             assertEquals(3, size(0));

@@ -58,7 +58,7 @@ public class ScreensTest {
             host.call("menu", "setState", 9);
             host.play(0);
             host.call("game", "drawScene", g);
-            assertEquals(text.getProperty("pause.0"), host.get("game.msgLine1"));
+            assertEquals(text.getProperty("pause.0"), host.get("game.pauseLine1"));
             assertEquals(text.getProperty("score.prefix"), host.get("game.scorePrefix"));
             host.keys('#', '6', '9', '6', '4', '6').waitState(22);
             host.call("menu", "drawScene", g);
