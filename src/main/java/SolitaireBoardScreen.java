@@ -234,15 +234,15 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          switch(mode) {
          case 131072:
             g.setColor(this.bgColor);
-            g.fillRect(x + 1 + 0, y + 1, 27, 35);
+            g.fillRect(x + 1, y + 1, 27, 35);
             g.setColor(this.cardBorder);
-            g.drawRect(x + 1 + 0, y + 1, 27, 35);
+            g.drawRect(x + 1, y + 1, 27, 35);
             break;
          default:
             g.setColor(this.cardFill);
-            g.fillRect(x + 1 + 0, y + 1, 27, 35);
+            g.fillRect(x + 1, y + 1, 27, 35);
             g.setColor(this.cardBorder);
-            g.drawRect(x + 1 + 0, y + 1, 27, 35);
+            g.drawRect(x + 1, y + 1, 27, 35);
          }
 
          // Masking with 768 gives colour bits: suits 256 and 1280 share colour 256, and suits 512
@@ -266,7 +266,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          case 0:
             switch(mode) {
             case 131072:
-               drawSpriteAt(g, this.cardImages, x, y, 0 + this.cardBack);
+               drawSpriteAt(g, this.cardImages, x, y, this.cardBack);
                break;
             case 196608:
                if (index == this.pileSize[pile]) {
@@ -289,13 +289,13 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          case 12288:
             switch(mode) {
             case 131072:
-               drawSpriteAt(g, this.cardImages, x + 0, y, 10);
+               drawSpriteAt(g, this.cardImages, x, y, 10);
                break;
             case 196608:
                drawSpriteAt(g, this.cardImages, x, y, 12);
                break;
             default:
-               drawSpriteAt(g, this.cardImages, x + 0, y, 11);
+               drawSpriteAt(g, this.cardImages, x, y, 11);
             }
 
             int rank = this.getRank(pile, index);
@@ -324,20 +324,19 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
                   drawSpriteAt(g, this.symbolImages, x + 3, y + 3, rank - 1 + 13);
                   drawSpriteAt(g, this.symbolImages, x + 15, y + 22, rank - 1 + 13);
                } else {
-                  drawSpriteAt(g, this.symbolImages, x + 3, y + 3, rank - 1 + 0);
-                  drawSpriteAt(g, this.symbolImages, x + 15, y + 22, rank - 1 + 0);
+                  drawSpriteAt(g, this.symbolImages, x + 3, y + 3, rank - 1);
+                  drawSpriteAt(g, this.symbolImages, x + 15, y + 22, rank - 1);
                }
             } else {
-               int offset = 0;
                switch(this.getSuitBits(pile, index)) {
                case 256:
-                  drawSpriteAt(g, this.symbolImages, x + 16 + offset, y + 3, 27);
+                  drawSpriteAt(g, this.symbolImages, x + 16, y + 3, 27);
                   break;
                case 512:
                   drawSpriteAt(g, this.symbolImages, x + 16, y + 3, 28);
                   break;
                case 1280:
-                  drawSpriteAt(g, this.symbolImages, x + 16 + offset, y + 3, 26);
+                  drawSpriteAt(g, this.symbolImages, x + 16, y + 3, 26);
                   break;
                case 1536:
                   drawSpriteAt(g, this.symbolImages, x + 16, y + 3, 29);
@@ -346,7 +345,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
                if (this.getColorBits(pile, index) == 512) {
                   drawSpriteAt(g, this.symbolImages, x + 3, y + 3, rank - 1 + 13);
                } else {
-                  drawSpriteAt(g, this.symbolImages, x + 3, y + 3, rank - 1 + 0);
+                  drawSpriteAt(g, this.symbolImages, x + 3, y + 3, rank - 1);
                }
             }
 
@@ -977,7 +976,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
       this.midlet.inProgress[this.gameType] = true;
       this.saveGame(true);
       this.elapsedSeconds = this.elapsedBase;
-      ((GameMidlet)this.midlet).setNextScreen(this);
+      this.midlet.setNextScreen(this);
       // State 0 starts the deal animation at 100 ms per card. State 1 starts the clock at once.
       if (this.screenState == 0) {
          this.animTimer = -1;
@@ -1157,7 +1156,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          this.saveKey = "SDO";
       }
 
-      byte[] data = GameMidlet.recordStoreIO((byte)1, this.saveKey, (byte[])null);
+      byte[] data = GameMidlet.recordStoreIO((byte)1, this.saveKey, null);
 
       try {
          bytes = new ByteArrayInputStream(data);
@@ -1294,7 +1293,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          }
 
          if (this.scoring) {
-            this.score += 5;
+            this.score += cardPoints;
          } else {
             ++this.score;
          }
@@ -1361,7 +1360,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          if (this.selectedPile == emptySlot) {
             this.drawPile(g, this.cursorPile, 196608, this.pileSize[this.cursorPile]);
             this.drawCardAt(g, this.cursorPile, this.cursorIndex, 196608, true);
-            drawSpriteAt(g, this.cardImages, this.cardX[this.cursorPile][this.cursorIndex] + 0, this.cardY[this.cursorPile][this.cursorIndex] + 10, 8);
+            drawSpriteAt(g, this.cardImages, this.cardX[this.cursorPile][this.cursorIndex], this.cardY[this.cursorPile][this.cursorIndex] + 10, 8);
          } else {
             if (this.cursorPile == this.selectedPile) {
                this.drawPile(g, this.cursorPile, 196608, this.pileSize[this.cursorPile]);
@@ -1437,7 +1436,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
 
                   if (this.scoring) {
                      // 240 is 260 minus the 20 points of game 3's preplaced aces.
-                     this.score = this.gameType == 3 ? 240 : 260;
+                     this.score = this.gameType == 3 ? 240 : winScore;
                   }
 
                   this.onWin();
@@ -1474,11 +1473,11 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
 
             SolitaireMenuScreen.s_nextState = 1;
             this.saveGame(true);
-            ((GameMidlet)this.midlet).setNextScreen(this.midlet.menu);
+            this.midlet.setNextScreen(this.midlet.menu);
          } else if (this.screenState == 2) {
             if (key == -9996) {
                this.screenState = 1;
-               ((GameMidlet)this.midlet).toggleClock();
+               this.midlet.toggleClock();
                this.clockTimer = -1;
                resetDirty();
             }
@@ -1488,7 +1487,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
             if (key == 53) {
                SolitaireMenuScreen.s_nextState = 4;
                this.saveGame(true);
-               ((GameMidlet)this.midlet).setNextScreen(this.midlet.menu);
+               this.midlet.setNextScreen(this.midlet.menu);
             } else {
                int oldPile = this.cursorPile;
                int oldIndex = this.cursorIndex;
@@ -1859,7 +1858,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          this.lastSecondTime = now;
       }
 
-      if (this.animTimer != 0 && now - this.lastTickTime > (long)this.animInterval && this.screenState != 2) {
+      if (this.animTimer != 0 && now - this.lastTickTime > this.animInterval && this.screenState != 2) {
          this.lastTickTime = now;
          if (this.screenState == 0) {
             // Deal animation: reveal the next card, row by row across the piles.
@@ -1983,7 +1982,7 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
     */
    public final void onActiveChanged(boolean active) {
       if (active) {
-         loadGroup((short)3, (short[])null);
+         loadGroup((short)3, null);
          selectResource((short)3);
          this.fonts = getRecord((short)0);
          short[] groups;
@@ -1992,11 +1991,11 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          groups[2] = 20;
          groups[3] = JAMDATSolitaire2.backLabelIndex;
          groups[4] = JAMDATSolitaire2.titleLabelIndex;
-         loadGroup((short)16, (short[])null);
-         loadGroup((short)5, (short[])null);
-         loadGroup((short)20, (short[])null);
-         loadGroup(JAMDATSolitaire2.backLabelIndex, (short[])null);
-         loadGroup(JAMDATSolitaire2.titleLabelIndex, (short[])null);
+         loadGroup((short)16, null);
+         loadGroup((short)5, null);
+         loadGroup((short)20, null);
+         loadGroup(JAMDATSolitaire2.backLabelIndex, null);
+         loadGroup(JAMDATSolitaire2.titleLabelIndex, null);
          loadGroup((short)12, groups);
          selectResource((short)12);
          this.scorePrefix = getString((short)13);
@@ -2030,13 +2029,13 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          this.symbolImages = null;
          this.patternMark = null;
          this.watermark = null;
-         this.piles = (int[][])null;
+         this.piles = null;
          this.pileSize = null;
          this.visibleSize = null;
          this.placeLimit = null;
          this.takeLimit = null;
-         this.cardX = (int[][])null;
-         this.cardY = (int[][])null;
+         this.cardX = null;
+         this.cardY = null;
          this.downPile = null;
          this.firstVisible = null;
          this.flipPiles = null;
@@ -2216,6 +2215,6 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
       this.midlet.inProgress[this.gameType] = false;
       SolitaireMenuScreen.s_nextState = 22;
       this.saveGame(true);
-      ((GameMidlet)this.midlet).setNextScreen(this.midlet.menu);
+      this.midlet.setNextScreen(this.midlet.menu);
    }
 }
