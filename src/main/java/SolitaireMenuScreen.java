@@ -50,7 +50,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 	private Object[] m_optionStrings;
 	private int[] m_optionValues;
 	private int[] m_optionX;
-	private int[] m_squiggleColor;
+	private int[] m_boardColors;
 	private int m_anim;
 	private int cursorX;
 	private int cursorY;
@@ -79,8 +79,8 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 	 */
 	public static int s_nextState = 23;
 
-	public SolitaireMenuScreen(JAMDATSolitaire2 mod) {
-		midlet = mod;
+	public SolitaireMenuScreen(JAMDATSolitaire2 midlet) {
+		this.midlet = midlet;
 		// m_configCount counts the option rows that show a value in state 10, and m_visItems is
 		// how many rows a list shows at once. Type 2 matches no layout until setState runs.
 		m_configCount = 5;
@@ -93,8 +93,8 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 	 * A slot whose flag is set goes through the two-item menu of state 11 first; otherwise the
 	 * pile opens at once.
 	 */
-	public final void chooseSlot(int selec) {
-		m_sel_slot = selec;
+	public final void chooseSlot(int slot) {
+		m_sel_slot = slot;
 
 		if (midlet.inProgress[m_sel_slot]) {
 			setState(11);
@@ -136,7 +136,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			m_softKeyStrings = (Object[]) getObject((short) 7);
 			m_slotY = (int[]) getObject((short) 13);
 			m_slotYAlt = (int[]) getObject((short) 14);
-			m_squiggleColor = (int[]) getObject((short) 8);
+			m_boardColors = (int[]) getObject((short) 8);
 			m_tileA = getImage((short) 12);
 			m_frameSprite = instantiateSprite((short) 11);
 			m_mainStrings = (Object[]) getObject((short) 2);
@@ -562,9 +562,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			m_px = 17;
 			m_py = 33;
 			// Five rows with values (m_configCount) plus a sixth row that leads to state 8.
-			m_itemCount = 4;
-			m_itemCount++;
-			m_itemCount++;
+			m_itemCount = 6;
 			m_arrowX = new int[2][m_itemCount];
 			m_optionX = new int[m_itemCount];
 			m_menuItems = new String[m_itemCount];
@@ -697,7 +695,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			m_lineOffset = 0;
 			m_highScore = new String[2][6];
 			for (int n = 0; n < 5; n++) {
-				m_highScore[0][n] = (String) m_gameStrings[n + 5 + 0];
+				m_highScore[0][n] = (String) m_gameStrings[n + 5];
 				// Each row shows one counter wrapped in strings 5 and 6 of group 4. Row labels
 				// come from m_gameStrings 5 to 9 and m_scoreStrings[5], so midlet.totals needs six
 				// entries.
@@ -854,7 +852,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 		// State 2 draws a text heading instead of the header sprite, and its m_menuSprites is
 		// null.
 		if (m_menuType == 0 && m_state != 2) {
-			setPosition(m_menuSprites, m_px, m_py + 0);
+			setPosition(m_menuSprites, m_px, m_py);
 		}
 		updateSoftKeyPosition();
 		m_active = true;
@@ -1063,18 +1061,18 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			}
 			switch (m_state) {
 			case 11:
-				drawSpriteAt(g, m_slotSheets, 17, m_slotYAlt[m_sel_slot] + 0, m_sel_slot);
+				drawSpriteAt(g, m_slotSheets, 17, m_slotYAlt[m_sel_slot], m_sel_slot);
 				drawSpriteAt(g, m_frameSprite, 23, 198, 2);
 				break;
 			default:
 				break;
 			}
 			// At most m_visItems rows are drawn, starting at itemStart, so the list follows
-			// seekBlock's scrolling.
+			// moveSelection's scrolling.
 			int visible = m_itemCount < m_visItems ? m_itemCount : m_visItems;
 			for (int n = 0; n < visible; n++) {
 				m_pos[0] = 120;
-				m_pos[1] = m_listTop + 0 + m_itemH * n;
+				m_pos[1] = m_listTop + m_itemH * n;
 				drawTextIn(g, m_font, m_menuItems[n + itemStart], m_pos, 17);
 			}
 
@@ -1090,7 +1088,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			for (int n = 0; n < m_itemCount; n++) {
 				m_pos[0] = 2;
 				if (m_state == 10)
-					m_pos[1] = m_listTop + m_itemH * n + 0;
+					m_pos[1] = m_listTop + m_itemH * n;
 				else
 					m_pos[1] = m_listTop + m_itemH * n;
 				drawTextIn(g, m_font, m_menuItems[n], m_pos, 20);
@@ -1101,11 +1099,11 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			for (int n = 0; n < m_itemCount; n++) {
 				if (n != m_selItem) {
 					if (m_state == 10) {
-						drawSpriteAt(g, m_arrowSprite, m_arrowX[0][n], m_listTop + m_itemH * n + 5 + 0 + 0, 2);
-						drawSpriteAt(g, m_arrowSprite, m_arrowX[1][n], m_listTop + m_itemH * n + 5 + 0 + 0, 3);
+						drawSpriteAt(g, m_arrowSprite, m_arrowX[0][n], m_listTop + m_itemH * n + 5, 2);
+						drawSpriteAt(g, m_arrowSprite, m_arrowX[1][n], m_listTop + m_itemH * n + 5, 3);
 					} else {
-						drawSpriteAt(g, m_arrowSprite, m_arrowX[0][n], m_listTop + m_itemH * n + 5 + 0, 2);
-						drawSpriteAt(g, m_arrowSprite, m_arrowX[1][n], m_listTop + m_itemH * n + 5 + 0, 3);
+						drawSpriteAt(g, m_arrowSprite, m_arrowX[0][n], m_listTop + m_itemH * n + 5, 2);
+						drawSpriteAt(g, m_arrowSprite, m_arrowX[1][n], m_listTop + m_itemH * n + 5, 3);
 					}
 				}
 			}
@@ -1141,17 +1139,17 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 		case 4: {
 			switch (m_state) {
 			case 3:
-				drawSpriteAt(g, m_slotSheets, m_px, m_slotY[m_sel_slot] + 0 + 10, m_sel_slot);
+				drawSpriteAt(g, m_slotSheets, m_px, m_slotY[m_sel_slot] + 10, m_sel_slot);
 				break;
 			case 6:
 			case 7:
-				drawSpriteAt(g, m_slotSheets, m_px - 3, m_py + 0 + 10, m_headerFrame);
+				drawSpriteAt(g, m_slotSheets, m_px - 3, m_py + 10, m_headerFrame);
 				break;
 			case 13:
 				break;
 			case 20:
 			case 21:
-				drawSpriteAt(g, m_menuSprites, m_px, m_py + 0 + 0, m_sel_slot);
+				drawSpriteAt(g, m_menuSprites, m_px, m_py, m_sel_slot);
 				break;
 			default:
 				if (m_slotSheets != null)
@@ -1171,18 +1169,18 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 		case 0: {
 			// The selected item is redrawn over the list between two animated cards, on its row
 			// counted from itemStart.
-			drawSpriteAt(g, m_cardSprite, m_arrowX[0][m_selItem], cursorY + 0, m_anim);
+			drawSpriteAt(g, m_cardSprite, m_arrowX[0][m_selItem], cursorY, m_anim);
 			m_pos[0] = 120;
-			m_pos[1] = m_listTop + 0 + m_itemH * (m_selItem - itemStart);
+			m_pos[1] = m_listTop + m_itemH * (m_selItem - itemStart);
 			drawTextIn(g, m_font, m_menuItems[m_selItem], m_pos, 17);
-			drawSpriteAt(g, m_cardSprite, m_arrowX[1][m_selItem], cursorY + 0, m_anim);
+			drawSpriteAt(g, m_cardSprite, m_arrowX[1][m_selItem], cursorY, m_anim);
 			return;
 		}
 
 		case 1: {
 			switch (m_state) {
 			case 8:
-				g.setColor(m_squiggleColor[midlet.game.colorScheme]);
+				g.setColor(m_boardColors[midlet.game.colorScheme]);
 				g.fillRect(188, 110, 28, 18);
 				g.setColor(11974326);
 				g.fillRect(187, 155, 30, 0);
@@ -1201,12 +1199,12 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			}
 			cursorY = m_listTop + m_itemH * m_selItem + 5;
 			if (m_state == 10) {
-				drawSpriteAt(g, m_arrowSprite, m_arrowX[0][m_selItem] - m_anim, cursorY + 0 + 0, 0);
-				drawSpriteAt(g, m_arrowSprite, m_arrowX[1][m_selItem] + m_anim, cursorY + 0 + 0, 1);
+				drawSpriteAt(g, m_arrowSprite, m_arrowX[0][m_selItem] - m_anim, cursorY, 0);
+				drawSpriteAt(g, m_arrowSprite, m_arrowX[1][m_selItem] + m_anim, cursorY, 1);
 				return;
 			}
-			drawSpriteAt(g, m_arrowSprite, m_arrowX[0][m_selItem] - m_anim, cursorY + 0, 0);
-			drawSpriteAt(g, m_arrowSprite, m_arrowX[1][m_selItem] + m_anim, cursorY + 0, 1);
+			drawSpriteAt(g, m_arrowSprite, m_arrowX[0][m_selItem] - m_anim, cursorY, 0);
+			drawSpriteAt(g, m_arrowSprite, m_arrowX[1][m_selItem] + m_anim, cursorY, 1);
 			return;
 		}
 
@@ -1238,13 +1236,13 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 		}
 
 		case 4: {
-			drawSpriteAt(g, m_windowSheet, 2, 102 + m_yOffset + 0, 0);
-			drawSpriteAt(g, m_cardSprite, 22, 102 + m_yOffset + 0, m_anim);
+			drawSpriteAt(g, m_windowSheet, 2, 102 + m_yOffset, 0);
+			drawSpriteAt(g, m_cardSprite, 22, 102 + m_yOffset, m_anim);
 			// Each corner card is two frames ahead of the last so the four do not turn in step;
 			// the offsets wrap at the 20-frame cycle.
-			drawSpriteAt(g, m_cardSprite, 22, 244 + m_yOffset + 0, (m_anim + 2) % 20);
-			drawSpriteAt(g, m_cardSprite, 201, 102 + m_yOffset + 0, (m_anim + 4) % 20);
-			drawSpriteAt(g, m_cardSprite, 201, 244 + m_yOffset + 0, (m_anim + 6) % 20);
+			drawSpriteAt(g, m_cardSprite, 22, 244 + m_yOffset, (m_anim + 2) % 20);
+			drawSpriteAt(g, m_cardSprite, 201, 102 + m_yOffset, (m_anim + 4) % 20);
+			drawSpriteAt(g, m_cardSprite, 201, 244 + m_yOffset, (m_anim + 6) % 20);
 			// With a text page, the window shows the wrapped lines starting m_lineOffset lines
 			// down. Otherwise it shows the six-row m_highScore table, with labels left-aligned at
 			// x 37 and values right-aligned at x 192.
@@ -1253,7 +1251,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				int size = vector.size();
 				for (int n = 0; n < size; n++) {
 					m_pos[0] = 120;
-					m_pos[1] = 130 + m_yOffset + 0 + 20 * (n + m_lineOffset);
+					m_pos[1] = 130 + m_yOffset + 20 * (n + m_lineOffset);
 					drawTextIn(g, m_textFont, (String) vector.elementAt(n), m_pos, 17);
 				}
 
@@ -1261,7 +1259,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			}
 			for (int n = 0; n < 6; n++) {
 				m_pos[0] = 37;
-				m_pos[1] = 130 + m_yOffset + 0 + 16 * n;
+				m_pos[1] = 130 + m_yOffset + 16 * n;
 				drawTextIn(g, m_textFont, m_highScore[0][n], m_pos, 20);
 				m_pos[0] = 192;
 				drawTextIn(g, m_textFont, m_highScore[1][n], m_pos, 24);
@@ -1286,7 +1284,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				setState(9);
 				return;
 			}
-			openStream(key);
+			turnPage(key);
 			return;
 		case 1:
 			// Digits '1' to '5' pick a slot at once; the right soft key picks the highlighted one.
@@ -1303,7 +1301,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 					chooseSlot(m_selItem);
 					return;
 				default:
-					seekBlock(key);
+					moveSelection(key);
 					return;
 				}
 			}
@@ -1338,7 +1336,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 			default:
 				break;
 			}
-			seekBlock(key);
+			moveSelection(key);
 			return;
 		case 3:
 			switch (key) {
@@ -1359,7 +1357,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				midlet.game.startGame(m_sel_slot, false);
 				return;
 			}
-			openStream(key);
+			turnPage(key);
 			return;
 		case 5:
 			if (key >= 48 && key <= 57)
@@ -1368,7 +1366,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				setState(9);
 				return;
 			}
-			openStream(key);
+			turnPage(key);
 			return;
 		case 6:
 			switch (key) {
@@ -1411,7 +1409,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				switch (key) {
 				case 49:
 					// colorScheme wraps within 0..2, cardBack within 0..1 and pattern within
-					// 0..5. These index m_squiggleColor and the banner frames, which must cover
+					// 0..5. These index m_boardColors and the banner frames, which must cover
 					// those ranges.
 					if (++midlet.game.colorScheme == 3)
 						midlet.game.colorScheme = 0;
@@ -1457,7 +1455,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 					updateSoftKeyPosition();
 					return;
 				default:
-					seekBlock(key);
+					moveSelection(key);
 					return;
 				}
 			case 5:
@@ -1478,13 +1476,13 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 					updateSoftKeyPosition();
 					return;
 				default:
-					seekBlock(key);
+					moveSelection(key);
 					return;
 				}
 			default:
 				break;
 			}
-			seekBlock(key);
+			moveSelection(key);
 			return;
 		case 9:
 			switch (key) {
@@ -1507,7 +1505,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 				setState(13);
 				return;
 			default:
-				// Only '9' is swallowed here; '7' and '8' reach seekBlock, which ignores them.
+				// Only '9' is swallowed here; '7' and '8' reach moveSelection, which ignores them.
 				if (key > 56 && key <= 57)
 					return;
 				switch (key) {
@@ -1532,13 +1530,13 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 						setState(13);
 						return;
 					default:
-						seekBlock(key);
+						moveSelection(key);
 						return;
 					}
 				default:
 					break;
 				}
-				seekBlock(key);
+				moveSelection(key);
 				return;
 			}
 		case 10:
@@ -1645,13 +1643,13 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 						setState(8);
 					return;
 				default:
-					seekBlock(key);
+					moveSelection(key);
 					return;
 				}
 			default:
 				break;
 			}
-			seekBlock(key);
+			moveSelection(key);
 			return;
 		case 11:
 			switch (key) {
@@ -1678,13 +1676,13 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 						setState(3);
 						return;
 					default:
-						seekBlock(key);
+						moveSelection(key);
 						return;
 					}
 				default:
 					break;
 				}
-				seekBlock(key);
+				moveSelection(key);
 				return;
 			}
 		case 12:
@@ -1743,7 +1741,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 	}
 
 	// Moves the selection up (1) or down (6), scrolling the visible window of items.
-	private final void seekBlock(int key) {
+	private final void moveSelection(int key) {
 		// Moving past either end does nothing, but the move sound still plays. The window scrolls
 		// only when m_itemCount exceeds m_visItems. For example, with 8 items, selection 5 and
 		// itemStart 0, down gives selection 6 and itemStart 1.
@@ -1787,7 +1785,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 	}
 
 	// Turns the text page left (2) or right (5).
-	private final void openStream(int key) {
+	private final void turnPage(int key) {
 		// Pages do not wrap, and with one page or none the keys are ignored.
 		if (m_pageCount > 1) {
 			switch (key) {
@@ -1847,8 +1845,8 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 		}
 	}
 
-	public final void onActiveChanged(boolean bool) {
-		if (bool) {
+	public final void onActiveChanged(boolean active) {
+		if (active) {
 			// drawScene needs m_pos, so it is allocated before the pending state is entered. The
 			// timers are created after setState, before the first onUpdate uses them.
 			m_pos = new int[2];
@@ -1894,7 +1892,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 		m_textFont = null;
 		m_slotY = null;
 		m_slotYAlt = null;
-		m_squiggleColor = null;
+		m_boardColors = null;
 		GameMidlet.getSound().stopAll();
 		GameMidlet.getSound().closeAll();
 		unloadResource((short) 1);
@@ -1957,9 +1955,9 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 	 * Slots 0 to 4 map to sprites 2 to 6 of group 11, which the caller must load; any other value
 	 * gives null.
 	 */
-	private final Object[] loadSlotSprites(int type) {
+	private final Object[] loadSlotSprites(int slot) {
 		selectResource((short) 11);
-		switch (type) {
+		switch (slot) {
 		case 0:
 			return instantiateSprite((short) 2);
 		case 1:
