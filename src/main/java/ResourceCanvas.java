@@ -13,7 +13,7 @@ public class ResourceCanvas extends Canvas
   public static GameMidlet engine;
 
   public String[] keyLabels = new String[2];
-  public int[] keyCodes = new int[2];
+  public int[] keyFlags = new int[2];
 
   public ResourceCanvas()
   {
@@ -60,13 +60,13 @@ public class ResourceCanvas extends Canvas
 
   private int[] defaultKeyCodes = new int[2];
 
-  public final void setKey(int which, String label, int[] labelRect, int keyCode)
+  public final void setKey(int which, String label, int[] labelRect, int flags)
   {
-    if (keyLabels[which] != null && keyLabels[which].equals(label) && keyCodes[which] == keyCode)
+    if (keyLabels[which] != null && keyLabels[which].equals(label) && keyFlags[which] == flags)
       return;
 
     keyLabels[which] = label;
-    keyCodes[which] = keyCode;
+    keyFlags[which] = flags;
     if (!engine.switching)
       addDirty(labelRect);
   }
@@ -307,7 +307,6 @@ public class ResourceCanvas extends Canvas
         String blockPath = "/" + resourceName + "." + String.valueOf(blockIndex);
         InputStream is = System.out.getClass().getResourceAsStream(blockPath);
 
-        int bytesRead = 0;
         int bytesNow = 0;
         int totalRead = 0;
         do
@@ -477,7 +476,7 @@ public class ResourceCanvas extends Canvas
         case 7: result = new Integer(dis.readUnsignedShort()); break;
         case 8:
         case 9:
-          long value = dis.readInt(); if (value < 0) value = (long)(((long)1 << 32) + value);
+          long value = dis.readInt(); if (value < 0) value = ((long)1 << 32) + value;
           result = new Long(value);
           break;
         case 2: result = new Byte(dis.readByte()); break;
@@ -535,8 +534,8 @@ public class ResourceCanvas extends Canvas
           }
         break;
         case 33:
-          int sizeBytes = dis.readShort();
-          int byteCount = sizeBytes * 3;
+          int colorCount = dis.readShort();
+          int byteCount = colorCount * 3;
           byte[] vectorBytes = new byte[byteCount + 12];
           result = vectorBytes;
           int pos = 0;
@@ -562,31 +561,27 @@ public class ResourceCanvas extends Canvas
           switch (elementType)
           {
           case 1:
-            int size = elementCount;
-            boolean[] booleanVector = new boolean[size];
+            boolean[] booleanVector = new boolean[elementCount];
             result = booleanVector;
-            for (i = 0; i < size; ++i)
+            for (i = 0; i < elementCount; ++i)
               booleanVector[i] = ((Boolean)readObject(elementType, false, false)).booleanValue();
           break;
           case 5:
-            int integerCount = elementCount;
-            int[] integerVector = new int[integerCount];
+            int[] integerVector = new int[elementCount];
             result = integerVector;
-            for (i = 0; i < integerCount; ++i)
+            for (i = 0; i < elementCount; ++i)
               integerVector[i] = ((Integer)readObject(elementType, false, false)).intValue();
           break;
           case 34:
-            int objCount = elementCount;
-            Object[] objVector = new Object[objCount];
+            Object[] objVector = new Object[elementCount];
             result = objVector;
-            for (i = 0; i < objCount; ++i)
+            for (i = 0; i < elementCount; ++i)
               objVector[i] = readObject(elementType, false, false);
           break;
           case 35:
-            int strCount = elementCount;
-            String[] strVector = new String[strCount];
+            String[] strVector = new String[elementCount];
             result = strVector;
-            for (i = 0; i < strCount; ++i)
+            for (i = 0; i < elementCount; ++i)
               strVector[i] = (String)readObject(elementType, false, false);
           break;
           }
@@ -637,24 +632,24 @@ public class ResourceCanvas extends Canvas
           ((int[])result)[1] = dis.readShort();
         break;
         case 51:
-          int animFrameWidth = dis.readShort();
+          int lineHeight = dis.readShort();
           int animFrameHeight = dis.readShort();
 
-          int animFrames2 = dis.readShort();
+          int glyphCount = dis.readShort();
           Object[] spriteResult = new Object[6];
           int[] spriteData = new int[6];
           spriteResult[0] = spriteData;
           result = spriteResult;
 
-          int[][] animFrameTable = readTable(animFrames2, 3, true, false);
+          int[][] animFrameTable = readTable(glyphCount, 3, true, false);
           Object[] animGroup = (Object[])readObject((short)52, false, false);
 
-          spriteResult[3] = new int[] {animFrameWidth, animFrameHeight};
+          spriteResult[3] = new int[] {lineHeight, animFrameHeight};
           spriteResult[4] = animFrameTable;
           spriteResult[1] = animGroup[0];
 
           spriteData[5] = 1;
-          byte[] charLookup2 = null;
+          byte[] charLookup = null;
           if (animFrameTable.length <= 128)
           {
             int maxChar = 0;
@@ -666,14 +661,14 @@ public class ResourceCanvas extends Canvas
 
             if (maxChar < 256)
             {
-              charLookup2 = new byte[maxChar + 1];
+              charLookup = new byte[maxChar + 1];
               for (i = 0; i < maxChar; ++i)
-                charLookup2[i] = -1;
+                charLookup[i] = -1;
               for (i = 0; i < animFrameTable.length; ++i)
-                charLookup2[animFrameTable[i][0]] = (byte)i;
+                charLookup[animFrameTable[i][0]] = (byte)i;
             }
           }
-          spriteResult[5] = charLookup2;
+          spriteResult[5] = charLookup;
         break;
         case 57:
         case 58:
@@ -684,12 +679,12 @@ public class ResourceCanvas extends Canvas
         case 63:
         case 64:
         case 78:
-          int dataSize2 = dis.readInt();
+          int soundSize = dis.readInt();
           result = new Object[2];
           int[] soundType = new int[1];
-          byte[] soundData = new byte[dataSize2];
+          byte[] soundData = new byte[soundSize];
           soundType[0] = readType;
-          readBytes(dataSize2, soundData, 0);
+          readBytes(soundSize, soundData, 0);
           ((Object[])result)[0] = soundType;
           ((Object[])result)[1] = soundData;
         break;
@@ -737,12 +732,12 @@ public class ResourceCanvas extends Canvas
         seekBlock(bytesTotal);
         DataInputStream dis = openStream(4);
 
-        int propertyCount = dis.readInt();
+        int dependencyCount = dis.readInt();
         int totalSize = 0;
-        if (propertyCount > 0)
+        if (dependencyCount > 0)
         {
-          dis = openStream(propertyCount * 2);
-          for (int i = 0; i < propertyCount; ++i)
+          dis = openStream(dependencyCount * 2);
+          for (int i = 0; i < dependencyCount; ++i)
           {
             short depIndex = dependencies[i];
             totalSize += ((Object[])resources[depIndex]).length;
@@ -757,10 +752,10 @@ public class ResourceCanvas extends Canvas
         objectPool = new Object[totalSize];
 
         int offset = 0;
-        for (int i = 0; i < propertyCount; ++i)
+        for (int i = 0; i < dependencyCount; ++i)
         {
-          short depIndex2 = dependencies[i];
-          Object[] dependency = (Object[])resources[depIndex2];
+          short depIndex = dependencies[i];
+          Object[] dependency = (Object[])resources[depIndex];
           System.arraycopy(dependency, 0, objectPool, offset, dependency.length);
           offset += dependency.length;
         }
@@ -793,7 +788,7 @@ public class ResourceCanvas extends Canvas
 
   public static final void unloadResource(short index)
   {
-    if ((Object[])resources[index] == currentResource)
+    if (resources[index] == currentResource)
       currentResource = null;
     resources[index] = null;
     System.gc();
@@ -806,8 +801,7 @@ public class ResourceCanvas extends Canvas
 
   public static final Object getObject(short index)
   {
-    Object value;
-    return value = currentResource[index];
+    return currentResource[index];
   }
 
   public static final String getString(short index)
@@ -828,8 +822,7 @@ public class ResourceCanvas extends Canvas
 
   public static final Object[] getRecord(short index)
   {
-    Object[] value;
-    return value = (Object[])currentResource[index];
+    return (Object[])currentResource[index];
   }
 
   public static final byte[] getBytes(Object[] record)
@@ -876,12 +869,12 @@ public class ResourceCanvas extends Canvas
 
     Object[] data = (Object[])record;
 
-    if (((Object[])data)[0] == null)
+    if (data[0] == null)
       controls[5] = 0;
     else
     {
-      boolean isFrames = ((Object[])data)[0] instanceof int[][][];
-      boolean isTable = ((Object[])data)[0] instanceof int[];
+      boolean isFrames = data[0] instanceof int[][][];
+      boolean isTable = data[0] instanceof int[];
 
       if (isFrames)
         controls[5] = 1;
@@ -889,8 +882,8 @@ public class ResourceCanvas extends Canvas
         controls[5] = 2;
     }
 
-    sprite[1] = ((Object[])data)[0];
-    sprite[2] = ((Object[])data)[1];
+    sprite[1] = data[0];
+    sprite[2] = data[1];
     return sprite;
   }
 
@@ -1007,7 +1000,7 @@ public class ResourceCanvas extends Canvas
     addDirty(tmpRect2);
   }
 
-  public static final int getStepCount(Object[] record)
+  public static final int getLineHeight(Object[] record)
   {
     int[] field = (int[])record[3];
     return field[0];
@@ -1085,27 +1078,27 @@ public class ResourceCanvas extends Canvas
       int clipW = g.getClipWidth();
       int clipH = g.getClipHeight();
 
-      int[] bounds2;
+      int[] frameRect;
       if (controls[5] == 1)
       {
-        bounds2 = ((int[][][])sprite[1])[controls[3]][2];
-        bounds[0] += bounds2[0];
-        bounds[1] += bounds2[1];
+        frameRect = ((int[][][])sprite[1])[controls[3]][2];
+        bounds[0] += frameRect[0];
+        bounds[1] += frameRect[1];
       }
 
       g.clipRect(bounds[0], bounds[1], bounds[2], bounds[3]);
 
       if (controls[5] == 1)
       {
-        bounds2 = ((int[][][])sprite[1])[controls[3]][0];
-        bounds[0] -= bounds2[0];
-        bounds[1] -= bounds2[1];
+        frameRect = ((int[][][])sprite[1])[controls[3]][0];
+        bounds[0] -= frameRect[0];
+        bounds[1] -= frameRect[1];
       }
       else if (controls[5] == 2)
       {
-        bounds2 = (int[])sprite[1];
-        bounds[0] -= bounds[2] * (controls[3] % bounds2[0]);
-        bounds[1] -= bounds[3] * (controls[3] / bounds2[0]);
+        frameRect = (int[])sprite[1];
+        bounds[0] -= bounds[2] * (controls[3] % frameRect[0]);
+        bounds[1] -= bounds[3] * (controls[3] / frameRect[0]);
       }
 
       g.drawImage((Image)sprite[2], bounds[0], bounds[1], Graphics.TOP|Graphics.LEFT);
@@ -1228,7 +1221,7 @@ public class ResourceCanvas extends Canvas
     Vector lines = new Vector();
     Vector paragraphs = GameMidlet.split(text, "\n|");
 
-    int lineHeight = getStepCount(sprite);
+    int lineHeight = getLineHeight(sprite);
     int maxLines = bounds[3] / lineHeight;
 
     int spaceWidth = measureText(sprite, "  ");
@@ -1257,26 +1250,26 @@ public class ResourceCanvas extends Canvas
       for (int p = 0; p < wordsArray.length; ++p)
       {
         String curWord = wordsArray[p];
-        int curWidth2;
-        String curLine2;
+        int nextWidth;
+        String nextLine;
         int wordWidth = measureText(sprite, curWord);
         if (wordWidth > 0)
         {
           if (curWidth == 0)
           {
-            curWidth2 = wordWidth;
-            curLine2 = curWord;
+            nextWidth = wordWidth;
+            nextLine = curWord;
           }
           else
           {
-            curWidth2 = curWidth + spaceWidth + wordWidth;
-            curLine2 = curLine + " " + curWord;
+            nextWidth = curWidth + spaceWidth + wordWidth;
+            nextLine = curLine + " " + curWord;
           }
 
-          if (curWidth2 < bounds[2])
+          if (nextWidth < bounds[2])
           {
-            curLine = curLine2;
-            curWidth = curWidth2;
+            curLine = nextLine;
+            curWidth = nextWidth;
           }
           else
           {
@@ -1349,9 +1342,9 @@ public class ResourceCanvas extends Canvas
     return channel + (10 - alpha) * (255 - channel) / 10;
   }
 
-  private static final void drawRects(Graphics g, byte[][] data, int r, int gg, int b, int alpha, int yOffset)
+  private static final void drawRects(Graphics g, byte[][] data, int red, int green, int blue, int alpha, int yOffset)
   {
-    g.setColor(blendChannel(r, alpha), blendChannel(gg, alpha), blendChannel(b, alpha));
+    g.setColor(blendChannel(red, alpha), blendChannel(green, alpha), blendChannel(blue, alpha));
     for (int i = 0; i < data.length; ++i)
     {
       g.fillRect(62 + data[i][0] + 40 * yOffset, 160 + engine.screenWidth + data[i][1] - 35 * yOffset, data[i][2], data[i][3]);

@@ -1408,11 +1408,11 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          int width = Math.max(measureText(this.fonts, this.pauseLine1), measureText(this.fonts, this.pauseLine2)) + 4;
          int left = (240 - width) / 2;
          g.setColor(0);
-         g.fillRect(left, 3, width, getStepCount(this.fonts) * 2 + 4);
+         g.fillRect(left, 3, width, getLineHeight(this.fonts) * 2 + 4);
          g.setColor(14998050);
-         g.drawRect(left, 3, width, getStepCount(this.fonts) * 2 + 4);
+         g.drawRect(left, 3, width, getLineHeight(this.fonts) * 2 + 4);
          drawText(g, this.fonts, this.pauseLine1, 120, 5, 17);
-         drawText(g, this.fonts, this.pauseLine2, 120, 5 + getStepCount(this.fonts), 17);
+         drawText(g, this.fonts, this.pauseLine2, 120, 5 + getLineHeight(this.fonts), 17);
       }
 
    }

@@ -774,7 +774,7 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 					GameMidlet.getSound().vibrate(100, 600, ResourceCanvas.engine);
 			} catch (Exception exception) {
 			}
-			m_fntHeight = getStepCount(m_font);
+			m_fntHeight = getLineHeight(m_font);
 			m_highScore = new String[1][1];
 			// In score mode the score shows as a plain integer and the time branch below is
 			// skipped.
@@ -1920,10 +1920,10 @@ public final class SolitaireMenuScreen extends ResourceCanvas {
 
 	public final void drawOverlay(Graphics g) {
 		for (int i = 0; i < 2; i++) {
-			if ((super.keyCodes[i] & 1) != 0) {
+			if ((super.keyFlags[i] & 1) != 0) {
 				// Bit 1 shows the label; the key frame is drawn only when bit 4 is set and bit 2
 				// is clear.
-				if ((super.keyCodes[i] & 4) != 0 && (super.keyCodes[i] & 2) == 0) {
+				if ((super.keyFlags[i] & 4) != 0 && (super.keyFlags[i] & 2) == 0) {
 					drawSpriteAt(g, m_frameSprite, m_softKeyRegion[i][0], 298, 4 + i);
 				}
 				int x = i == 0 ? 10 : 224;
