@@ -1,4 +1,3 @@
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -13,11 +12,11 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public abstract class GameMidlet extends MIDlet implements Runnable, CommandListener {
-    public int screenWidth;
+    public int introOffsetY;
     public int backgroundColor = 0xffffff;
     public boolean paused = false;
     public static String language;
-    public static String[][] languageNames = (String[][])null;
+    public static String[][] languageNames = null;
     public ResourceCanvas currentScreen;
     /**
      * Event processing, screen updates and splash frame stepping all run under this lock.
@@ -42,13 +41,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
      */
     private long[] eventQueue = new long[8];
     private int queueSize;
-    private boolean quitting = false;
+    private boolean resumeQueued = false;
     private static boolean screenChanged;
     private static SoundPlayer sound;
-
-    static {
-        new Random();
-    }
 
     // Constructor - Sets up the game engine connection
     public GameMidlet() {
@@ -68,15 +63,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
     // Get the app version
     // Returns JAMDAT-BUILD if Version-Tag starts with "1", otherwise MIDlet-Version
     public final String getVersion() {
-        String version;
         // Check for JAMDAT version tag
         String versionTag;
         // Only the first character is tested, so any tag starting with "1" selects JAMDAT-BUILD.
         if ((versionTag = this.getAppProperty("Version-Tag")) != null && ("" + versionTag.charAt(0)).equals("1")) {
             return this.getAppProperty("JAMDAT-BUILD");
         } else {
-            version = this.getAppProperty("MIDlet-Version");
-            return version;
+            return this.getAppProperty("MIDlet-Version");
         }
     }
 
@@ -212,7 +205,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
             // If no language found, show the menu
             Form form = new Form("Language selection");
             form.append(new ChoiceGroup("Select your language", 1, GameMidlet.languageNames[1], null));
-            count = 0;
             form.addCommand(new Command("Done", 2, 1));
             form.setCommandListener(this);
             Display.getDisplay(this).setCurrent(form);
@@ -301,10 +293,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
                         data = (int)(event & 0xFFFFFFFFL); // low 32 bits = data value
                         type = (int)(event >> 32); // high 32 bits = event type
                         
-                        // While a type 4 event is queued, quitting makes postEvent drop everything
+                        // While a type 4 event is queued, resumeQueued makes postEvent drop everything
                         // else. Popping it accepts new events again.
                         if (type == 4) {
-                            this.quitting = false;
+                            this.resumeQueued = false;
                         }
                         
                         // Shift the queue down
@@ -409,12 +401,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable, CommandList
             return;
         }
 
-        if (this.quitting) {
+        if (this.resumeQueued) {
             return;
         }
 
         if (type == 4) { // resume event
-            this.quitting = true;
+            this.resumeQueued = true;
         }
 
         // Types 0 and 1 are input. They stop at 6 queued entries, and type 0 already stops at 5,

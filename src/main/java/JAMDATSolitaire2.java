@@ -29,7 +29,7 @@ public class JAMDATSolitaire2 extends GameMidlet {
         // matched against. Row 1 holds the names shown in the selection form. commandAction maps a
         // chosen name back by index, so both rows must keep the same order.
         GameMidlet.languageNames = languageTable;
-        super.screenWidth = 0;
+        super.introOffsetY = 0;
         super.backgroundColor = 0xffffff;
     }
 

@@ -1347,7 +1347,7 @@ public class ResourceCanvas extends Canvas
     g.setColor(blendChannel(red, alpha), blendChannel(green, alpha), blendChannel(blue, alpha));
     for (int i = 0; i < data.length; ++i)
     {
-      g.fillRect(62 + data[i][0] + 40 * yOffset, 160 + engine.screenWidth + data[i][1] - 35 * yOffset, data[i][2], data[i][3]);
+      g.fillRect(62 + data[i][0] + 40 * yOffset, 160 + engine.introOffsetY + data[i][1] - 35 * yOffset, data[i][2], data[i][3]);
     }
   }
 
