@@ -1966,12 +1966,12 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          GameMidlet.getSound().stopAll();
          GameMidlet.getSound().closeAll();
       } else if (command == 3) {
-         Object[] sound = getArray((short)8);
-         this.soundMove = GameMidlet.getSound().createPlayer(getBytes(sound), getMimeType(sound));
-         Object[] sound1 = getArray((short)9);
-         this.soundFlip = GameMidlet.getSound().createPlayer(getBytes(sound1), getMimeType(sound1));
-         Object[] sound2 = getArray((short)10);
-         this.soundCursor = GameMidlet.getSound().createPlayer(getBytes(sound2), getMimeType(sound2));
+         Object[] moveSound = getArray((short)8);
+         this.soundMove = GameMidlet.getSound().createPlayer(getBytes(moveSound), getMimeType(moveSound));
+         Object[] flipSound = getArray((short)9);
+         this.soundFlip = GameMidlet.getSound().createPlayer(getBytes(flipSound), getMimeType(flipSound));
+         Object[] cursorSound = getArray((short)10);
+         this.soundCursor = GameMidlet.getSound().createPlayer(getBytes(cursorSound), getMimeType(cursorSound));
       }
 
    }
@@ -2010,12 +2010,12 @@ public final class SolitaireBoardScreen extends ResourceCanvas {
          this.cardBorder = ((int[])getObject((short)7))[this.colorScheme];
          this.pauseLine1 = getString((short)11);
          this.pauseLine2 = getString((short)12);
-         Object[] sound = getArray((short)8);
-         this.soundMove = GameMidlet.getSound().createPlayer(getBytes(sound), getMimeType(sound));
-         Object[] sound1 = getArray((short)9);
-         this.soundFlip = GameMidlet.getSound().createPlayer(getBytes(sound1), getMimeType(sound1));
-         Object[] sound2 = getArray((short)10);
-         this.soundCursor = GameMidlet.getSound().createPlayer(getBytes(sound2), getMimeType(sound2));
+         Object[] moveSound = getArray((short)8);
+         this.soundMove = GameMidlet.getSound().createPlayer(getBytes(moveSound), getMimeType(moveSound));
+         Object[] flipSound = getArray((short)9);
+         this.soundFlip = GameMidlet.getSound().createPlayer(getBytes(flipSound), getMimeType(flipSound));
+         Object[] cursorSound = getArray((short)10);
+         this.soundCursor = GameMidlet.getSound().createPlayer(getBytes(cursorSound), getMimeType(cursorSound));
          cheatArmed = false;
          cheatIndex = 0;
          this.watermark = instantiateSprite((short)1);
